@@ -13,6 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameScreen extends BaseScreen {
 
     private int state;
+    private int stateFlags;
     private static final byte[] LEVEL_SHAPES = {28, 0, 1, 29, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
     private static final short[] TIME_LIMITS = {45, 45, 75, 150, 150, 150, 180, 180, 310, 180, 360, 360, 300, 360, 210, 180, 240, 100, 270, 420, 360, 540, 290, 620, 180, 340, 255, 540, 620, 760};
     private static final short[] PAR_TIMES = {20, 20, 35, 75, 70, 75, 90, 90, 155, 90, 180, 185, 145, 180, 100, 90, 120, 50, 135, 210, 178, 267, 143, 310, 88, 170, 127, 270, 310, 380};
@@ -199,7 +200,7 @@ public final class GameScreen extends BaseScreen {
                     // At zero the overlay message is shown (stateFlags bit 0, painted by
                     // drawBoard), and the phone vibrates if option 1 is on.
                     if (key == 0) {
-                        messages.show(strings[44]);
+                        messages.show(labels[44]);
                         stateFlags |= 1;
                         if (options[1] != 0) {
                             Navigator.midlet.iDisplay.vibrate(1000);
@@ -590,10 +591,10 @@ public final class GameScreen extends BaseScreen {
                                         // This must run before the status becomes 2. Message 47
                                         // shows when this first solve leaves no locked level after
                                         // it; otherwise message 45 shows.
-                                        messages.show(strings[key >= 30 && levelRecords[level][3] != 2 ? 47 : 45]);
+                                        messages.show(labels[key >= 30 && levelRecords[level][3] != 2 ? 47 : 45]);
                                         levelRecords[level][3] = 2;
                                     } else {
-                                        messages.show(strings[46]);
+                                        messages.show(labels[46]);
                                     }
                                     sound.play(0, 1);
                                 }
@@ -645,53 +646,53 @@ public final class GameScreen extends BaseScreen {
             if (!isKeyDown(16) && (key = readKey()) == 0) {
                 if ((stateFlags & 0x1000) != 0)
                     requestRestore();
-                else if ((stateFlags & 0x1e00) == 0 && menu.update() == 1)
+                else if ((stateFlags & 0x1e00) == 0 && menu.handleKeys() == 1)
                     inputFlags |= 1;
             } else {
                 // Any of the bits 0x1e00 means a confirmation popup or the options page is open.
                 // With none of them set, the key picks a menu entry.
                 if ((stateFlags & 0x1e00) == 0)
-                    switch (menu.selectedIndex()) {
+                    switch (menu.getSelected()) {
                     case 0:
-                        setState(0, 1);
+                        setButtons(0, 1);
                         state = 0;
                         break;
 
                     case 1:
-                        popup.setText(strings[17], bodyFont, 308);
-                        openPanel(-1, -1, 320, popup.height() + 12, null, null);
+                        banner.setText(labels[17], itemStyle, 308);
+                        showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
                         inputFlags |= 2;
-                        popup.setPosition(panelX + 6, panelY + 6, popup.height());
-                        setState(4, 5);
+                        banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+                        setButtons(4, 5);
                         // 0x200 marks the restart confirmation, and 0x100 makes paint redraw the
                         // board behind the panel once.
                         stateFlags |= 0x300;
                         break;
 
                     case 2:
-                        popup.setText(strings[18], bodyFont, 308);
-                        openPanel(-1, -1, 320, popup.height() + 12, null, null);
+                        banner.setText(labels[18], itemStyle, 308);
+                        showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
                         inputFlags |= 2;
-                        popup.setPosition(panelX + 6, panelY + 6, popup.height());
-                        setState(4, 5);
+                        banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+                        setButtons(4, 5);
                         // 0x400 marks the confirmation for going to the level picker.
                         stateFlags |= 0x500;
                         break;
 
                     case 3:
                         prepareMenuPage();
-                        openPanel(-1, -1, 320, layoutY(menu.visibleHeight(), true), strings[10], null);
-                        menu.y = contentY();
+                        showPanel(-1, -1, 320, measurePanel(menu.getViewHeight(), true), labels[10], null);
+                        menu.top = contentTop();
                         // 0x1000 marks the options page.
                         stateFlags |= 0x1100;
                         break;
 
                     case 4:
-                        popup.setText(strings[19], bodyFont, 308);
-                        openPanel(-1, -1, 320, popup.height() + 12, null, null);
+                        banner.setText(labels[19], itemStyle, 308);
+                        showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
                         inputFlags |= 2;
-                        popup.setPosition(panelX + 6, panelY + 6, popup.height());
-                        setState(4, 5);
+                        banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+                        setButtons(4, 5);
                         // 0x800 marks the quit confirmation.
                         stateFlags |= 0x900;
                         break;
@@ -701,7 +702,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 else
                 if (key == 2 || (stateFlags & 0x1000) != 0) {
-                    int selected = (stateFlags & 0x1000) == 0 ? menu.selectedIndex() : 3;
+                    int selected = (stateFlags & 0x1000) == 0 ? menu.getSelected() : 3;
                     stateFlags = stateFlags & ~0x1e00 | 0x100;
                     enterState(1, selected);
                 } else
@@ -715,12 +716,12 @@ public final class GameScreen extends BaseScreen {
                         // saveState fills savedState, which restoreState reads back to rebuild
                         // this level.
                         saveState();
-                        ((Navigator)navigator).switchScreen(1, 0, 1);
+                        ((Navigator)navigator).switchTo(1, 0, 1);
                     }
             }
         } else
         if (isKeyDown(16) || readKey() != 0) {
-            setState(0, 1);
+            setButtons(0, 1);
             state = 0;
         }
     }
@@ -732,7 +733,7 @@ public final class GameScreen extends BaseScreen {
             if (messages.isFinished()) {
                 if (elapsed < TIME_LIMITS[level]) {
                     stateFlags = stateFlags & ~1 | 2;
-                    setState(2, -1);
+                    setButtons(2, -1);
                 } else {
                     setPanelVisible(1, true);
                 }
@@ -770,11 +771,11 @@ public final class GameScreen extends BaseScreen {
         // popup and repaints the info bars.
         if ((stateFlags & 0x20) != 0) {
             if ((key = readKey()) == 1) {
-                ((Navigator)navigator).switchScreen(1, 0, 1);
+                ((Navigator)navigator).switchTo(1, 0, 1);
             } else
             if (key == 2) {
                 stateFlags = stateFlags & ~0x20 | 4;
-                setState(10, 0);
+                setButtons(10, 0);
             }
             return;
         }
@@ -854,11 +855,11 @@ public final class GameScreen extends BaseScreen {
             }
         } else
         if (readKey() == 2) {
-            popup.setText(strings[19], bodyFont, 308);
-            openPanel(-1, -1, 320, popup.height() + 12, null, null);
+            banner.setText(labels[19], itemStyle, 308);
+            showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
             inputFlags |= 2;
-            popup.setPosition(panelX + 6, panelY + 6, popup.height());
-            setState(4, 5);
+            banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+            setButtons(4, 5);
             stateFlags |= 32;
         }
     }
@@ -900,8 +901,8 @@ public final class GameScreen extends BaseScreen {
                         menu.paint(g);
                 } else {
                     int i;
-                    fillTiled(g, panelX + 1, i = panelY + 20 + 1, panelW - 2, panelH - (i - panelY) - 1, background, 40, 0, 20, 20);
-                    drawShape(g, LEVEL_SHAPES[level], 176, contentY() + PIECE_SHAPES[LEVEL_SHAPES[level]][1] * 20 / 2);
+                    fillTiled(g, menuX + 1, i = panelX + 20 + 1, cursorBottom - 2, panelHeight - (i - panelX) - 1, background, 40, 0, 20, 20);
+                    drawShape(g, LEVEL_SHAPES[level], 176, contentTop() + PIECE_SHAPES[LEVEL_SHAPES[level]][1] * 20 / 2);
                 }
                 drawFrame(g);
             }
@@ -919,28 +920,28 @@ public final class GameScreen extends BaseScreen {
                 int k = 0;
                 for (int i = 51; i <= 53; i++) {
                     int width;
-                    if ((width = bodyFont.stringWidth(strings[i])) > k)
+                    if ((width = itemStyle.stringWidth(labels[i])) > k)
                         k = width;
                 }
 
-                menu.setup(2, 3, 92, 0, 168, 416, bodyFont, 4);
+                menu.setup(2, 3, 92, 0, 168, 416, itemStyle, 4);
                 menu.setColumn(0, (84 - k) / 2, 84, 16);
                 menu.setColumn(1, 84, 84, 20);
-                menu.setRowStyle(bodyFont.height, 0, 0, 0);
-                menu.clear();
-                menu.setVisibleHeight(menu.contentHeight(), true);
+                menu.setStyle(itemStyle.height, 0, 0, 0);
+                menu.build();
+                menu.setViewHeight(menu.getTotalHeight(), true);
                 for (int i = 0; i < 3; i++)
-                    menu.setText(0, i, strings[i + 51]);
+                    menu.setText(0, i, labels[i + 51]);
 
-                int height = layoutY(bodyFont.height * 3, true);
-                int v = layoutY(bodyFont.height, true);
+                int height = measurePanel(itemStyle.height * 3, true);
+                int v = measurePanel(itemStyle.height, true);
                 // The height left after the two result panels, the total panel and 38 pixels is
                 // split into 4 equal gaps.
                 int spacing = ((416 - ((height << 1) + v) - 38) / 4);
-                openPanel(-1, 19 + spacing, 180, height, strings[48], null);
+                showPanel(-1, 19 + spacing, 180, height, labels[48], null);
                 drawPanel(g);
-                int m = contentY();
-                openPanel(-1, 19 + spacing + height + spacing, 180, height, strings[49], null);
+                int m = contentTop();
+                showPanel(-1, 19 + spacing + height + spacing, 180, height, labels[49], null);
                 drawPanel(g);
                 if (levelRecords[level][0] != 0) {
                     highScoreValues[0] = levelRecords[level][0];
@@ -953,10 +954,10 @@ public final class GameScreen extends BaseScreen {
                     menu.setText(1, 2, "-");
                 }
 
-                menu.y = contentY();
+                menu.top = contentTop();
                 menu.paint(g);
-                openPanel(-1, 19 + spacing * 3 + height * 2, 180, v, strings[50], null);
-                subTextY = contentY();
+                showPanel(-1, 19 + spacing * 3 + height * 2, 180, v, labels[50], null);
+                subTextY = contentTop();
                 drawPanel(g);
                 // The score can go negative: each move costs 10 against a base of about 1000 to
                 // 5000.
@@ -964,9 +965,9 @@ public final class GameScreen extends BaseScreen {
                 // Total points grow only by the gain over this level's best score, so replays
                 // don't add a score twice. This must run before the best score is updated below.
                 if (score > levelRecords[level][2])
-                    scoreCounter.points += score - levelRecords[level][2];
-                String s = new String(textBuffer, 0, formatNumber(scoreCounter.points, textBuffer, false, 16));
-                bodyFont.drawString(g, (352 - bodyFont.stringWidth(s)) / 2, subTextY, s);
+                    scores.score += score - levelRecords[level][2];
+                String s = new String(textBuffer, 0, formatNumber(scores.score, textBuffer, false, 16));
+                itemStyle.drawString(g, (352 - itemStyle.stringWidth(s)) / 2, subTextY, s);
                 // Each record is kept on its own, so the best time, fewest moves and best score
                 // can come from different runs. A value of 0 means no record yet.
                 if (levelRecords[level][0] == 0 || levelRecords[level][0] > elapsed)
@@ -975,17 +976,17 @@ public final class GameScreen extends BaseScreen {
                     levelRecords[level][1] = (short)moves;
                 if (levelRecords[level][2] < score)
                     levelRecords[level][2] = (short)score;
-                menu.y = m;
+                menu.top = m;
                 // The tally starts at the base score and counts it down.
                 highScoreValues[1] = highScoreValues[0] = 0;
                 highScoreValues[2] = baseScores[level];
                 scoreStage = 0;
                 updateResultTexts();
             }
-            if ((menu.flags & 1) != 0) {
+            if ((menu.events & 1) != 0) {
                 g.setClip(0, 0, 352, 416);
                 g.setColor(highlightColor);
-                g.fillRect(menu.x, menu.y, menu.width, menu.visibleHeight());
+                g.fillRect(menu.x, menu.top, menu.width, menu.getViewHeight());
                 menu.paint(g);
             }
             break;
@@ -1042,19 +1043,19 @@ public final class GameScreen extends BaseScreen {
                     showScore();
                     int textY;
                     // Strings from index 57 hold one name per entry of PIECE_SHAPES.
-                    String s = strings[57 + LEVEL_SHAPES[level]];
-                    bodyFont.drawString(g, 352 - 2 - 20 - 12 - bodyFont.stringWidth(s), textY = (27 + (27 - bodyFont.height) / 2), s);
-                    s = strings[38];
+                    String s = labels[57 + LEVEL_SHAPES[level]];
+                    itemStyle.drawString(g, 352 - 2 - 20 - 12 - itemStyle.stringWidth(s), textY = (27 + (27 - itemStyle.height) / 2), s);
+                    s = labels[38];
                     // The level number is always shown with two digits.
                     if (level < 9)
                         s += "0" + (level + 1);
                     else
                         s += level + 1;
                     labelFont.drawString(g, 14, textY, s);
-                    s = strings[39];
+                    s = labels[39];
                     labelFont.drawString(g, 14, textY + 27, s);
                     s = formatTime(TIME_LIMITS[level]);
-                    bodyFont.drawString(g, 352 - 2 - 20 - 12 - bodyFont.stringWidth(s), textY + 27, s);
+                    itemStyle.drawString(g, 352 - 2 - 20 - 12 - itemStyle.stringWidth(s), textY + 27, s);
                 }
                 drawBar(g, 0, 0, 352, 27, 16745472, 14315776, 7303023);
                 messages.paint(g);
@@ -1111,8 +1112,8 @@ public final class GameScreen extends BaseScreen {
         if (showLevelNumber) {
             drawFrame(g);
             String s;
-            int k = labelFont.drawString(g, (352 - labelFont.stringWidth(s = strings[43] + (level + 1))) / 2, 399, strings[43]);
-            bodyFont.drawString(g, k, 399, "" + (level + 1));
+            int k = labelFont.drawString(g, (352 - labelFont.stringWidth(s = labels[43] + (level + 1))) / 2, 399, labels[43]);
+            itemStyle.drawString(g, k, 399, "" + (level + 1));
         }
         int count;
         if ((pauseFlags & 1) == 0 && (stateFlags & 2) == 0) {
@@ -1284,10 +1285,10 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < arrowImages.length; i++)
                     arrowImages[i] = Image.createImage("/gfx_A/arrow" + i + ".png");
             arrowFrame = 0;
-            messages.setBounds(0, (26 - labelFont.height) / 2, 352, 4, bodyFont);
+            messages.setBounds(0, (26 - labelFont.height) / 2, 352, 4, itemStyle);
             showScore();
             incomingX = 176;
-            setState(10, 0);
+            setButtons(10, 0);
             if (dirtyState == 2) {
                 // Start on the first level that is unlocked but not yet solved, or on level 0 if
                 // there is none.
@@ -1312,10 +1313,10 @@ public final class GameScreen extends BaseScreen {
     private void showScore() {
         StringBuffer buf = new StringBuffer(128);
         String separator = "  ";
-        buf.append(strings[50] + ": " + scoreCounter.points + separator);
-        buf.append(strings[40] + (levelRecords[level][0] != 0 ? formatTime(levelRecords[level][0]) : "--:--") + separator);
-        buf.append(strings[41] + (levelRecords[level][1] != 0 ? "" + levelRecords[level][1] : "-") + separator);
-        buf.append(strings[42] + (levelRecords[level][1] != 0 ? "" + levelRecords[level][2] : "-"));
+        buf.append(labels[50] + ": " + scores.score + separator);
+        buf.append(labels[40] + (levelRecords[level][0] != 0 ? formatTime(levelRecords[level][0]) : "--:--") + separator);
+        buf.append(labels[41] + (levelRecords[level][1] != 0 ? "" + levelRecords[level][1] : "-") + separator);
+        buf.append(labels[42] + (levelRecords[level][1] != 0 ? "" + levelRecords[level][2] : "-"));
         messages.show(buf.toString());
     }
 
@@ -1442,34 +1443,34 @@ public final class GameScreen extends BaseScreen {
     private void enterState(int newState, int selected) {
         int menuHeight;
         if (newState == 1) {
-            menu.setup(1, 5, 22, 0, 308, 320, bodyFont, 6);
+            menu.setup(1, 5, 22, 0, 308, 320, itemStyle, 6);
             menu.setColumn(0, 0, 20);
-            menu.setRowStyle(bodyFont.height + lineSpacing, 0, 10506094, 8921930);
-            menu.clear();
+            menu.setStyle(itemStyle.height + titleHeight, 0, 10506094, 8921930);
+            menu.build();
             menu.select(selected);
             for (int i = 0; i < 5; i++)
-                menu.setText(0, i, strings[i + 7]);
+                menu.setText(0, i, labels[i + 7]);
 
             // If the entries don't fit, the list is shortened to leave room for two scroll arrows.
-            if (menu.contentHeight() > menu.visibleHeight()) {
+            if (menu.getTotalHeight() > menu.getViewHeight()) {
                 int arrowSpace;
-                menu.setVisibleHeight(menu.visibleHeight() - (arrowSpace = 2 * (iconImages[0].getHeight() + 6)), true);
-                menuHeight = menu.visibleHeight() + arrowSpace;
+                menu.setViewHeight(menu.getViewHeight() - (arrowSpace = 2 * (arrows[0].getHeight() + 6)), true);
+                menuHeight = menu.getViewHeight() + arrowSpace;
             } else {
-                menuHeight = menu.contentHeight();
+                menuHeight = menu.getTotalHeight();
             }
         } else
             menuHeight = PIECE_SHAPES[LEVEL_SHAPES[level]][1] * 20;
-        openPanel(-1, -1, 320, layoutY(menuHeight, true), strings[newState == 1 ? 12 : LEVEL_SHAPES[level] + 57], null);
+        showPanel(-1, -1, 320, measurePanel(menuHeight, true), labels[newState == 1 ? 12 : LEVEL_SHAPES[level] + 57], null);
         if (newState == 1) {
-            menu.y = contentY();
-            if (menu.contentHeight() > menu.visibleHeight())
-                menu.y += iconImages[0].getHeight() + 6;
-            setState(2, -1);
+            menu.top = contentTop();
+            if (menu.getTotalHeight() > menu.getViewHeight())
+                menu.top += arrows[0].getHeight() + 6;
+            setButtons(2, -1);
         } else {
             highlightColor = 12566463;
             shadowColor = 8487297;
-            setState(-1, 10 + 1);
+            setButtons(-1, 10 + 1);
         }
         state = newState;
     }
@@ -1527,7 +1528,7 @@ public final class GameScreen extends BaseScreen {
         Board.scrollX = 20 - Board.scrollX;
         Board.scrollY = 19;
         Board.scrollY = 20 - Board.scrollY;
-        setState(0, 1);
+        setButtons(0, 1);
         state = 0;
         stateFlags = 0;
         dirty |= 4;
@@ -1682,7 +1683,7 @@ public final class GameScreen extends BaseScreen {
         movesBytes[3] = movesBytes[2] = 0;
         Font.toDigits(moves, movesBytes, 0);
         movesBytes[0] = 3;
-        setState(0, 1);
+        setButtons(0, 1);
         state = 0;
         stateFlags = 0;
         savedState = null;

@@ -12,6 +12,7 @@ public final class MainScreen extends BaseScreen
 	// ---- members ----------------------------------------------------------
 
 	private int state;
+	private int flags;							// this screen's drawing and phase bits
 	private Image imgSplash;						// background/logo
 	private int timer;
 	private SplashAnimation splash;					// logo animation
@@ -27,7 +28,7 @@ public final class MainScreen extends BaseScreen
 		super(navigator);
 	}
 
-	public final void setPanelVisible(int id, int vis)
+	public final void start(int id, int vis)
 	{
 		// Any nonzero vis shows the panel.
 		setPanelVisible(id, vis != 0);
@@ -39,15 +40,15 @@ public final class MainScreen extends BaseScreen
 		if ((flags & 4) != 0)
 		{
 			if (menu.handleKeys() == 1)
-				actionFlags |= 1;
+				inputFlags |= 1;
 		}
-		else if ((flags & 8) != 0 || (flags & 2) != 0 && (actionFlags & 2) != 0)
+		else if ((flags & 8) != 0 || (flags & 2) != 0 && (inputFlags & 2) != 0)
 			banner.scroll();
 
 		// buttons
-		boolean keyPress = isPressed(16);
+		boolean keyPress = isKeyDown(16);
 		// 1 is treated as confirm (like a key press), 2 as the alternate button, 0 as none.
-		int buttonAction = panelState();
+		int buttonAction = readKey();
 
 		// handle user interaction
 		switch (state)
@@ -62,7 +63,7 @@ public final class MainScreen extends BaseScreen
 				int item = menu.getSelected();
 
 				// handle resume game
-				if (resumeData != null)
+				if (savedState != null)
 				{
 					// With resume data, row 0 resumes and the other rows shift down by one.
 					if (item == 0)
@@ -79,7 +80,7 @@ public final class MainScreen extends BaseScreen
 				switch (item)
 				{
 					case 0:
-						if (resumeData == null)
+						if (savedState == null)
 							// start game
 							((Navigator) navigator).switchTo(0, 2, 0);
 						else
@@ -113,7 +114,7 @@ public final class MainScreen extends BaseScreen
 						return true;
 					case 1:
 					{
-						clearMenu();
+						prepareMenuPage();
 
 						int panelHeight1;
 						// Bottom-aligns the panel at y 377. A 200 px panel starts at 177.
@@ -229,7 +230,7 @@ public final class MainScreen extends BaseScreen
 			case 2:
 				if (!keyPress && buttonAction != 1)
 				{
-					updateBackground();
+					requestRestore();
 					return true;
 				}
 
@@ -261,7 +262,7 @@ public final class MainScreen extends BaseScreen
 				}
 
 				// discard resume data and start game
-				resumeData = null;
+				savedState = null;
 				((Navigator) navigator).switchTo(0, 2, 0);
 				return true;
 			case 6:
@@ -521,7 +522,7 @@ public final class MainScreen extends BaseScreen
 					break;
 
 				startTextInput();
-				break;
+				return true;
 			case 13:
 				break;
 			case 14:
@@ -661,7 +662,7 @@ public final class MainScreen extends BaseScreen
 				return true;
 		}
 
-		// score screen (also reached after the name notice)
+		// score screen
 		if (buttonAction != 1 && !keyPress)
 		{
 			if (buttonAction == 2)
@@ -685,7 +686,7 @@ public final class MainScreen extends BaseScreen
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 352, 416);
 
-			clearArea(0, 0, 352, 416);
+			setClipArea(0, 0, 352, 416);
 
 			drawImageCentered(imgSplash, g, (352 - imgSplash.getWidth()) / 2,
 					slideY - imgSplash.getHeight() / 2);
@@ -710,7 +711,7 @@ public final class MainScreen extends BaseScreen
 		}
 
 		if ((flags & 2) != 0)
-			drawHeader(g);
+			drawPanel(g);
 
 		// update menu
 		if ((flags & 4) != 0 || state == 2)
@@ -754,12 +755,12 @@ public final class MainScreen extends BaseScreen
 			itemStyle.drawString(g, menuX + 6, contentTop() + 12 + itemStyle.height * 3 + 4, labels[88]);
 		}
 
-		drawOverlay(g);
+		drawFrame(g);
 	}
 
 	protected final void initState() throws IOException
 	{
-		switch (initPhase)
+		switch (dirtyState)
 		{
 			case 0:
 				// load background image
@@ -767,12 +768,12 @@ public final class MainScreen extends BaseScreen
 					imgSplash = Image.createImage("/gfx_352x416/splash.png");
 
 				// main menu
-				buildMenu(resumeData == null ? 0 : -1);
+				buildMenu(savedState == null ? 0 : -1);
 
-				setState(0);
+				setPanel(0);
 
 				// set initial slot name
-				slots.setLabel(0, slotNames[slotIndex[0]]);
+				slots.setLabel(0, names[selectedIndex]);
 				slots.setValue(0, -1);
 				break;
 			case 1:
@@ -809,7 +810,7 @@ public final class MainScreen extends BaseScreen
 	{
 		// There are 8 rows, or 9 with the resume entry. selIndex is the main menu item to select,
 		// without the resume offset.
-		menu.setup(1, resumeData == null ? 8 : 9, 22, 0, 308, 130, itemStyle, 6);
+		menu.setup(1, savedState == null ? 8 : 9, 22, 0, 308, 130, itemStyle, 6);
 
 		// init menu
 		menu.setColumn(0, 308, 20);
@@ -835,7 +836,7 @@ public final class MainScreen extends BaseScreen
 		// build/add items
 		int i = 0;
 
-		if (resumeData != null)
+		if (savedState != null)
 		{
 			menu.setText(0, 0, labels[7]);
 			i = 1;
@@ -853,7 +854,7 @@ public final class MainScreen extends BaseScreen
 		menu.setText(0, i + 7, labels[6]);
 
 		// select item
-		menu.select(resumeData == null ? selIndex : selIndex + 1);
+		menu.select(savedState == null ? selIndex : selIndex + 1);
 
 		// show panel
 		int panelHeight1;
