@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GameMidlet extends MIDlet {
 
     public Display iDisplay;
-    private Navigator navigator;
+    Navigator navigator;
 
     protected void startApp() throws MIDletStateChangeException {
         if (navigator == null) {

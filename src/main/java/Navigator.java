@@ -13,7 +13,7 @@ public final class Navigator extends Canvas implements Runnable {
 
     public static GameMidlet midlet;
     private final BaseScreen[] screens = new BaseScreen[2];
-    private BaseScreen current;
+    BaseScreen current;
     private final Image buffer = Image.createImage(352, 416);
     private final Graphics graphics = buffer.getGraphics();
     private Thread loop;

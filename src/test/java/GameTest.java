@@ -1,0 +1,101 @@
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless mode, then plays fresh games built as the MIDlet
+ * builds them, on an empty record store, one tick at a time with key presses.
+ */
+public abstract class GameTest {
+
+    static final int DOWN = -2, UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    Navigator nav;
+
+    static synchronized GameMidlet emulator() throws Exception {
+        if (Navigator.midlet == null) {
+            Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory",
+                    "--appclassloader", "system", "--propertiesjad", "game.jad", "GameMidlet"}));
+            t.setDaemon(true);
+            t.start();
+            for (int i = 0; i < 300 && (Navigator.midlet == null || Navigator.midlet.navigator == null); i++)
+                Thread.sleep(100);
+        }
+        return Navigator.midlet;
+    }
+
+    /** A new game on an empty record store; the MIDlet's own loop is stopped, the test ticks. */
+    Navigator newGame() throws Exception {
+        GameMidlet midlet = emulator();
+        midlet.navigator.close();
+        try {
+            RecordStore.deleteRecordStore("game");
+        } catch (Exception e) {
+            // none yet
+        }
+        BaseScreen.names = new String[3];
+        BaseScreen.selectedIndex = -1;
+        BaseScreen.entering = false;
+        BaseScreen.options[1] = 0;
+        return restart();
+    }
+
+    /** The game started again on the same record store. */
+    Navigator restart() throws Exception {
+        return nav = new Navigator(Navigator.midlet);
+    }
+
+    void ticks(int n) throws IOException {
+        for (int i = 0; i < n; i++)
+            Assert.assertTrue("the game ended", nav.tick());
+    }
+
+    void press(int... codes) throws IOException {
+        for (int code : codes) {
+            nav.keyPressed(code);
+            nav.keyReleased(code);
+            ticks(1);
+        }
+    }
+
+    void type(String s) throws IOException {
+        for (int i = 0; i < s.length(); i++)
+            press(s.charAt(i));
+    }
+
+    /** A private field of the current screen. */
+    Object field(String name) throws Exception {
+        return field(nav.current, name);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    int state() throws Exception {
+        return (Integer)field("state");
+    }
+
+    /** Ticks until the current screen is in the given state. */
+    void until(Class<?> screen, int state) throws Exception {
+        for (int i = 0; i < 1000 && !(screen.isInstance(nav.current) && state() == state); i++)
+            ticks(1);
+        Assert.assertTrue("reached " + screen.getName() + " state " + state, screen.isInstance(nav.current) && state() == state);
+    }
+
+    /** From the logo through the sound question and the slot list to the main menu, as player name. */
+    void toMainMenu(String name) throws Exception {
+        newGame();
+        until(MainScreen.class, 8);
+        press(RIGHT_SOFT);
+        until(MainScreen.class, 9);
+        press(FIRE);
+        type(name);
+        press(LEFT_SOFT);
+        until(MainScreen.class, 0);
+    }
+}
