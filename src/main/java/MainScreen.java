@@ -987,7 +987,7 @@ public final class MainScreen extends BaseScreen
 			rank = 10;					// no valid rank
 
 		// own entry below the list?
-		boolean extEntry = scores.ownScore != 0 && scores.ownRank >= scores.count;
+		boolean extEntry = scores.ownScore != 0 && scores.ownRank > scores.count;
 		int rows = scores.count;
 
 		// add row for current score
