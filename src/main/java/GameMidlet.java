@@ -20,10 +20,12 @@ public final class GameMidlet extends MIDlet {
             }
         }
         iDisplay.setCurrent(navigator);
+        // coming back from pauseApp, where the navigator may stay current and so not be shown again
+        navigator.showNotify();
     }
 
     protected void pauseApp() {
-        navigator.close();
+        navigator.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -150,9 +150,11 @@ public final class Navigator extends Canvas implements Runnable {
         if (current == screens[0] && !current.phasePending)
             BaseScreen.savedState = null;
         current.show();
-        if (loop == null) {
-            loop = new Thread(this);
-            loop.start();
+        synchronized (this) {
+            if (loop == null) {
+                loop = new Thread(this);
+                loop.start();
+            }
         }
     }
 

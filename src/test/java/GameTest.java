@@ -28,8 +28,13 @@ public abstract class GameTest {
 
     /** A new game on an empty record store; the MIDlet's own loop is stopped, the test ticks. */
     Navigator newGame() throws Exception {
-        GameMidlet midlet = emulator();
-        midlet.navigator.close();
+        emulator().navigator.close();
+        emptyStore();
+        return restart();
+    }
+
+    /** An empty record store and the players' state of a first start. */
+    static void emptyStore() {
         try {
             RecordStore.deleteRecordStore("game");
         } catch (Exception e) {
@@ -39,7 +44,6 @@ public abstract class GameTest {
         BaseScreen.selectedIndex = -1;
         BaseScreen.entering = false;
         BaseScreen.options[1] = 0;
-        return restart();
     }
 
     /** The game started again on the same record store. */
@@ -80,11 +84,15 @@ public abstract class GameTest {
         return (Integer)field("state");
     }
 
-    /** Ticks until the current screen is in the given state. */
+    /** Ticks until the current screen is in the given state, with no phase waiting to run. */
     void until(Class<?> screen, int state) throws Exception {
-        for (int i = 0; i < 1000 && !(screen.isInstance(nav.current) && state() == state); i++)
+        for (int i = 0; i < 1000 && !reached(screen, state); i++)
             ticks(1);
-        Assert.assertTrue("reached " + screen.getName() + " state " + state, screen.isInstance(nav.current) && state() == state);
+        Assert.assertTrue("reached " + screen.getName() + " state " + state, reached(screen, state));
+    }
+
+    private boolean reached(Class<?> screen, int state) throws Exception {
+        return screen.isInstance(nav.current) && !nav.current.phasePending && state() == state;
     }
 
     /** From the logo through the sound question and the slot list to the main menu, as player name. */
@@ -97,5 +105,28 @@ public abstract class GameTest {
         type(name);
         press(LEFT_SOFT);
         until(MainScreen.class, 0);
+    }
+
+    /** From the main menu through the level picker into the first open level. */
+    void startLevel() throws Exception {
+        press(FIRE);
+        until(GameScreen.class, 4);
+        press(FIRE);
+        until(GameScreen.class, 0);
+    }
+
+    /** One key press in play, then ticks until nothing moves. */
+    void step(int code) throws Exception {
+        press(code);
+        for (int i = 0; i < 300 && ((Integer)field("editFlags") & 0xf) != 0; i++)
+            ticks(1);
+    }
+
+    /** Moves the bare cursor to a cell. */
+    void moveTo(int col, int row) throws Exception {
+        while ((Integer)field("cursorX") / 20 != col)
+            step((Integer)field("cursorX") / 20 < col ? RIGHT : LEFT);
+        while ((Integer)field("cursorY") / 20 != row)
+            step((Integer)field("cursorY") / 20 < row ? DOWN : UP);
     }
 }

@@ -7,6 +7,11 @@ public class StartTest extends GameTest {
     @Test
     public void midletReachesMainMenu() throws Exception {
         GameMidlet midlet = emulator();
+        // started afresh, as MicroEmulator starts it, where other tests ran first
+        midlet.pauseApp();
+        emptyStore();
+        midlet.navigator = null;
+        midlet.startApp();
         nav = midlet.navigator;
         // logo, splash, then the sound question
         waitFor(8);
