@@ -255,7 +255,7 @@ public abstract class BaseScreen {
         menu.setup(2, 2, 22, 0, 308, 320, itemStyle, 6);
         menu.setColumn(0, 200, 20);
         menu.setColumn(1, 0, 24);
-        menu.setStyle(itemStyle.height + titleHeight, 4, frameColors[1], frameColors[2]);
+        menu.setStyle(itemStyle.height + titleHeight, 0, frameColors[1], frameColors[2]);
         menu.build();
         menu.setViewHeight(menu.getTotalHeight(), true);
         menu.setText(0, 0, labels[3]);

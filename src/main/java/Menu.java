@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Rows of text in one or more columns, with a selection that up and down move and a view that scrolls
- * to keep it in sight. A column's align bits: 8 right, 2 centred, else left; 1 counts its width in digits
- * of the font; a width of 0 takes the rest of the row.
+ * to keep it in sight. Text stands padding pixels in from its column's edge. A column's align bits:
+ * 8 right, 2 centred, else left; 1 counts its width in digits of the font; a width of 0 takes the rest
+ * of the row.
  */
 public final class Menu {
 
@@ -15,9 +16,9 @@ public final class Menu {
     private int rows;
     private int maxHeight;
     private Font font;
-    private int spacing;
+    private int padding;
     private int rowHeight;
-    private int indent;
+    private int spacing;
     private int barTop;
     private int barBottom;
     private int[] columnX;
@@ -28,7 +29,7 @@ public final class Menu {
     private int scroll;
     private int viewHeight;
 
-    public void setup(int columns, int rows, int x, int y, int width, int maxHeight, Font font, int spacing) {
+    public void setup(int columns, int rows, int x, int y, int width, int maxHeight, Font font, int padding) {
         this.columns = columns;
         this.rows = rows;
         this.x = x;
@@ -36,8 +37,9 @@ public final class Menu {
         this.width = width;
         this.maxHeight = maxHeight;
         this.font = font;
-        this.spacing = spacing;
+        this.padding = padding;
         rowHeight = font.height;
+        spacing = 0;
         columnX = new int[columns];
         columnWidth = new int[columns];
         columnAlign = new int[columns];
@@ -59,10 +61,10 @@ public final class Menu {
         columnAlign[column] = align;
     }
 
-    /** Row height, text indent, and the two colours of the selection bar (both 0: no bar). */
-    public void setStyle(int rowHeight, int indent, int barTop, int barBottom) {
+    /** Row height, the gap between rows, and the two colours of the selection bar (both 0: no bar). */
+    public void setStyle(int rowHeight, int spacing, int barTop, int barBottom) {
         this.rowHeight = rowHeight;
-        this.indent = indent;
+        this.spacing = spacing;
         this.barTop = barTop;
         this.barBottom = barBottom;
     }
@@ -147,8 +149,8 @@ public final class Menu {
                 int w = columnWidth[c] != 0 ? columnWidth[c] : width - cx;
                 String s = texts[r][c];
                 if (s != null) {
-                    int tx = (columnAlign[c] & 8) != 0 ? w - indent - font.stringWidth(s)
-                            : (columnAlign[c] & 2) != 0 ? (w - font.stringWidth(s)) / 2 : indent;
+                    int tx = (columnAlign[c] & 8) != 0 ? w - padding - font.stringWidth(s)
+                            : (columnAlign[c] & 2) != 0 ? (w - font.stringWidth(s)) / 2 : padding;
                     g.setClip(x, top, width, viewHeight);
                     g.clipRect(x + cx, y, w, rowHeight);
                     font.drawString(g, x + cx + tx, y + (rowHeight - font.height) / 2, s);

@@ -29,8 +29,9 @@ public final class Ticker {
         textX = x + width;
     }
 
+    /** True once a paint has drawn the text wholly past the left edge, so nothing of it stays on screen. */
     public boolean isFinished() {
-        return text == null || textX + font.stringWidth(text) <= x;
+        return text == null || textX + speed + font.stringWidth(text) <= x;
     }
 
     /** Draws the text and moves it on by speed pixels. */
