@@ -35,7 +35,6 @@ public final class Navigator extends Canvas implements Runnable {
 
     /** Shows screen, handing phase and mode to its start(). */
     public void switchTo(int screen, int phase, int mode) {
-        BaseScreen.store();
         current = screens[screen];
         current.start(phase, mode);
     }
@@ -81,6 +80,8 @@ public final class Navigator extends Canvas implements Runnable {
             }
             screen.phasePending = false;
             screen.initState();
+            // phases run where play moves on: what was won or changed is kept from here
+            BaseScreen.store();
         } else if (!screen.update()) {
             return false;
         }

@@ -33,6 +33,10 @@ public class LevelTest extends GameTest {
         Assert.assertEquals(BaseScreen.scores.score, BaseScreen.levelRecords[0][2]);
         press(FIRE);
         until(GameScreen.class, 4);
+        int points = BaseScreen.scores.score;
+        restart();
+        Assert.assertEquals(2, BaseScreen.levelRecords[0][3]);
+        Assert.assertEquals(points, BaseScreen.scores.score);
     }
 
     @Test
