@@ -1,9 +1,12 @@
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the MIDlet once in MicroEmulator's headless mode, then plays fresh games built as the MIDlet
@@ -128,5 +131,18 @@ public abstract class GameTest {
             step((Integer)field("cursorX") / 20 < col ? RIGHT : LEFT);
         while ((Integer)field("cursorY") / 20 != row)
             step((Integer)field("cursorY") / 20 < row ? DOWN : UP);
+    }
+
+    /** Counts the emulated device's vibrations from here on. */
+    static int[] countVibrations() {
+        Device device = DeviceFactory.getDevice();
+        int[] count = {0};
+        DeviceFactory.setDevice((Device)Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate"))
+                        count[0]++;
+                    return method.invoke(device, args);
+                }));
+        return count;
     }
 }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -43,7 +45,10 @@ public class LevelTest extends GameTest {
     public void lateFinishCountsNothing() throws Exception {
         toMainMenu("ann");
         startLevel();
+        BaseScreen.options[1] = 1;
+        int[] vibrations = countVibrations();
         ticks(46 * 25);
+        Assert.assertEquals(1, vibrations[0]);
         Assert.assertEquals(BaseScreen.labels[44], field(nav.current.messages, "text"));
         play(LEVEL_1);
         Assert.assertEquals(3, state());
@@ -51,5 +56,22 @@ public class LevelTest extends GameTest {
         Assert.assertEquals(1, BaseScreen.levelRecords[0][3]);
         Assert.assertEquals(0, BaseScreen.levelRecords[1][3]);
         Assert.assertEquals(0, BaseScreen.scores.score);
+    }
+
+    @Test
+    public void soundPlaysOnlyWhenOn() throws Exception {
+        toMainMenu("ann");
+        startLevel();
+        byte[][] atoms = (byte[][])field("targets");
+        moveTo(atoms[0][0], atoms[0][1]);
+        Field effect = Sound.class.getDeclaredField("effect");
+        effect.setAccessible(true);
+        effect.setInt(BaseScreen.sound, -1);
+        press(FIRE, FIRE);
+        Assert.assertEquals(-1, effect.getInt(BaseScreen.sound));
+        BaseScreen.entering = true;
+        press(FIRE);
+        Assert.assertEquals(1, effect.getInt(BaseScreen.sound));
+        BaseScreen.entering = false;
     }
 }

@@ -31,9 +31,14 @@ public class PickerTest extends GameTest {
         press(FIRE);
         until(GameScreen.class, 4);
         slide(RIGHT);
+        int[] vibrations = countVibrations();
         press(FIRE);
         Assert.assertEquals(4, state());
         Assert.assertFalse(nav.current.phasePending);
+        Assert.assertEquals(0, vibrations[0]);
+        BaseScreen.options[1] = 1;
+        press(FIRE);
+        Assert.assertEquals(1, vibrations[0]);
         press(RIGHT_SOFT);
         Assert.assertEquals(0x20, (Integer)field("stateFlags") & 0x20);
         press(RIGHT_SOFT);
