@@ -1,0 +1,70 @@
+import java.util.Arrays;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/** The slide rules of a held atom: walls stop it, the board's edge passes it over, one-way cells turn it. */
+public class SlideTest extends GameTest {
+
+    private byte[] flags;
+
+    /** Level 1 with its board emptied but for atom 0 at (5, 6). */
+    private void emptyBoard() throws Exception {
+        toMainMenu("ann");
+        startLevel();
+        flags = (byte[])field("cellFlags");
+        byte[] index = (byte[])field("cellIndex");
+        Arrays.fill(flags, (byte)0);
+        Arrays.fill(index, (byte)-1);
+        flags[5 + 6 * 11] = 0x40;
+        index[5 + 6 * 11] = 0;
+        short[] atom = ((short[][])field("targetPositions"))[0];
+        atom[0] = 100;
+        atom[1] = 120;
+    }
+
+    /** Pushes atom 0 and returns the cell it stops in. */
+    private int push(int code) throws Exception {
+        moveTo(5, 6);
+        press(FIRE);
+        step(code);
+        press(FIRE);
+        short[] atom = ((short[][])field("targetPositions"))[0];
+        return atom[0] / 20 + atom[1] / 20 * 11;
+    }
+
+    @Test
+    public void wallStopsTheSlide() throws Exception {
+        emptyBoard();
+        flags[2 + 6 * 11] = 1;
+        Assert.assertEquals(3 + 6 * 11, push(LEFT));
+        Assert.assertEquals(1, field("moves"));
+    }
+
+    @Test
+    public void edgeWrapsOnlyToAFreeCell() throws Exception {
+        emptyBoard();
+        flags[8 + 6 * 11] = 1;
+        Assert.assertEquals(9 + 6 * 11, push(LEFT));
+        emptyBoard();
+        flags[10 + 6 * 11] = 1;
+        Assert.assertEquals(6 * 11, push(LEFT));
+        emptyBoard();
+        flags[5 + 11 * 11] = 1;
+        Assert.assertEquals(5 + 12 * 11, push(UP));
+    }
+
+    @Test
+    public void oneWayCellTurnsTheSlide() throws Exception {
+        emptyBoard();
+        // one-way down at (2, 6), a wall at (2, 10)
+        flags[2 + 6 * 11] = 2 << 3;
+        flags[2 + 10 * 11] = 1;
+        Assert.assertEquals(2 + 9 * 11, push(LEFT));
+        // an arrow into a wall keeps the atom on the arrow
+        emptyBoard();
+        flags[7 + 6 * 11] = 2 << 2;
+        flags[7 + 5 * 11] = 1;
+        Assert.assertEquals(7 + 6 * 11, push(RIGHT));
+    }
+}
