@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LevelTest extends GameTest {
 
     // a solution of level 1: cursor moves and pushes, F picks up or drops
-    static final String LEVEL_1 = "DDDDDFRFLUUFD";
+    static final String LEVEL_1 = "LLLLUUFDR";
 
     void play(String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++)
