@@ -66,5 +66,14 @@ public class SlideTest extends GameTest {
         flags[7 + 6 * 11] = 2 << 2;
         flags[7 + 5 * 11] = 1;
         Assert.assertEquals(7 + 6 * 11, push(RIGHT));
+        // an arrow along the slide still stops at the wall behind it
+        emptyBoard();
+        flags[3 + 6 * 11] = 2;
+        flags[2 + 6 * 11] = 1;
+        Assert.assertEquals(3 + 6 * 11, push(LEFT));
+        emptyBoard();
+        flags[7 + 6 * 11] = 2 << 1;
+        flags[8 + 6 * 11] = 1;
+        Assert.assertEquals(7 + 6 * 11, push(RIGHT));
     }
 }
