@@ -12,24 +12,31 @@ public class SlideTest extends GameTest {
     private void emptyBoard() throws Exception {
         toMainMenu("ann");
         startLevel();
+        clearBoard();
+        place(0, 5, 6);
+    }
+
+    private void clearBoard() throws Exception {
         flags = (byte[])field("cellFlags");
-        byte[] index = (byte[])field("cellIndex");
         Arrays.fill(flags, (byte)0);
-        Arrays.fill(index, (byte)-1);
-        flags[5 + 6 * 11] = 0x40;
-        index[5 + 6 * 11] = 0;
-        short[] atom = ((short[][])field("targetPositions"))[0];
-        atom[0] = 100;
-        atom[1] = 120;
+        Arrays.fill((byte[])field("cellIndex"), (byte)-1);
+    }
+
+    private void place(int atom, int col, int row) throws Exception {
+        flags[col + row * 11] = 0x40;
+        ((byte[])field("cellIndex"))[col + row * 11] = (byte)atom;
+        short[] position = ((short[][])field("targetPositions"))[atom];
+        position[0] = (short)(col * 20);
+        position[1] = (short)(row * 20);
     }
 
     /** Pushes atom 0 and returns the cell it stops in. */
     private int push(int code) throws Exception {
-        moveTo(5, 6);
+        short[] atom = ((short[][])field("targetPositions"))[0];
+        moveTo(atom[0] / 20, atom[1] / 20);
         press(FIRE);
         step(code);
         press(FIRE);
-        short[] atom = ((short[][])field("targetPositions"))[0];
         return atom[0] / 20 + atom[1] / 20 * 11;
     }
 
@@ -75,5 +82,20 @@ public class SlideTest extends GameTest {
         flags[7 + 6 * 11] = 2 << 1;
         flags[8 + 6 * 11] = 1;
         Assert.assertEquals(7 + 6 * 11, push(RIGHT));
+    }
+
+    @Test
+    public void atomsInTheBottomRowFormNoMolecule() throws Exception {
+        toMainMenu("ann");
+        // level 3, whose molecule spans three rows
+        BaseScreen.levelRecords[0][3] = BaseScreen.levelRecords[1][3] = 2;
+        BaseScreen.levelRecords[2][3] = 1;
+        startLevel();
+        clearBoard();
+        int count = ((short[][])field("targetPositions")).length;
+        for (int i = 0; i < count; i++)
+            place(i, i == 0 ? 5 : i - 1, 12);
+        Assert.assertEquals(count - 1 + 12 * 11, push(LEFT));
+        Assert.assertEquals(0, state());
     }
 }
