@@ -292,13 +292,12 @@ public final class GameScreen extends BaseScreen {
                                 if ((keys & 4) == 0 || x < 0) {
                                     editFlags &= ~1;
                                 }
-                            } else if ((editFlags & 0x40) != 0 && updateDirection(cellAt(x + 6, y, true)) != 1) {
-                                // The piece is leaving a one-way cell, so it takes that cell's
-                                // direction. If that is still left, the push flag is dropped below
-                                // and the next cell is checked as in any slide. Otherwise bit 1 is
-                                // now clear, so the piece snaps back onto the one-way cell and the
-                                // switch runs again in the new direction.
-                            } else {
+                            } else if ((editFlags & 0x40) == 0 || updateDirection(cellAt(x + 6, y, true)) == 1) {
+                                // A piece leaving a one-way cell takes that cell's direction. If
+                                // that is still left, the push flag is dropped and the next cell is
+                                // checked as in any slide. Otherwise bit 1 is now clear, so the
+                                // piece snaps back onto the one-way cell and the switch runs again
+                                // in the new direction.
                                 editFlags &= ~0x40;
                                 // This is the second crossing after leaving the edge. The piece
                                 // reappears just right of the board at x = 220 and slides left
@@ -362,8 +361,7 @@ public final class GameScreen extends BaseScreen {
                                 if ((keys & 8) == 0 || x >= 220) {
                                     editFlags &= ~2;
                                 }
-                            } else if ((editFlags & 0x40) != 0 && updateDirection(cellAt(x - 6, y, true)) != 2) {
-                            } else {
+                            } else if ((editFlags & 0x40) == 0 || updateDirection(cellAt(x - 6, y, true)) == 2) {
                                 editFlags &= ~0x40;
                                 if ((editFlags & 0x80) != 0) {
                                     editFlags &= ~0x80;
