@@ -68,14 +68,14 @@ public abstract class BaseScreen {
     protected final int[] clipRect = {0, 0, 352, 416};
 
     // the panel: x, y, width and height
-    protected int menuX;
     protected int panelX;
-    protected int cursorBottom;
+    protected int panelY;
+    protected int panelWidth;
     protected int panelHeight;
-    protected int highlightColor;                       // the panel's inner colour
-    protected int shadowColor;                          // its border
+    protected int panelColor;                           // the panel's inner colour
+    protected int borderColor;                          // its border
     // bit 1: the panel or menu changed and is drawn again; bit 2: the panel holds the text box
-    protected int inputFlags;
+    protected int panelFlags;
     protected boolean showLevelNumber = true;
 
     // a slide toward slideTarget, see animationBusy()
@@ -190,19 +190,19 @@ public abstract class BaseScreen {
 
     /** Opens a panel; -1 centres x or y. A text goes into the text box below the title. */
     protected final void showPanel(int x, int y, int width, int height, String title, String text) {
-        menuX = x < 0 ? (352 - width) / 2 : x;
+        panelX = x < 0 ? (352 - width) / 2 : x;
         // centred above the soft-key bar
-        panelX = y < 0 ? (397 - height) / 2 : y;
-        cursorBottom = width;
+        panelY = y < 0 ? (397 - height) / 2 : y;
+        panelWidth = width;
         panelHeight = height;
         panelTitle = title;
-        highlightColor = 2171169;
-        shadowColor = frameColors[0];
-        inputFlags = 1;
+        panelColor = 2171169;
+        borderColor = frameColors[0];
+        panelFlags = 1;
         if (text != null) {
             banner.setText(text, itemStyle, width - 12);
-            banner.setBounds(menuX + 6, contentTop(), availableHeight());
-            inputFlags |= 2;
+            banner.setBounds(panelX + 6, contentTop(), availableHeight());
+            panelFlags |= 2;
         }
     }
 
@@ -212,7 +212,7 @@ public abstract class BaseScreen {
     }
 
     protected final int contentTop() {
-        return panelX + 6 + (panelTitle != null ? 20 : 0);
+        return panelY + 6 + (panelTitle != null ? 20 : 0);
     }
 
     /** Height of the panel's text box. */
@@ -223,16 +223,16 @@ public abstract class BaseScreen {
     protected final void drawPanel(Graphics g) {
         g.setClip(0, 0, 352, 416);
         int title = panelTitle != null ? 20 : 0;
-        g.setColor(shadowColor);
-        g.drawRect(menuX, panelX, cursorBottom - 1, panelHeight - 1);
-        g.setColor(highlightColor);
-        g.fillRect(menuX + 1, panelX + 1 + title, cursorBottom - 2, panelHeight - 2 - title);
+        g.setColor(borderColor);
+        g.drawRect(panelX, panelY, panelWidth - 1, panelHeight - 1);
+        g.setColor(panelColor);
+        g.fillRect(panelX + 1, panelY + 1 + title, panelWidth - 2, panelHeight - 2 - title);
         if (title != 0) {
-            drawBar(g, menuX + 1, panelX + 1, cursorBottom - 2, 20, frameColors[1], frameColors[2], frameColors[0]);
-            labelFont.drawString(g, menuX + (cursorBottom - labelFont.stringWidth(panelTitle)) / 2,
-                    panelX + 1 + (20 - labelFont.height) / 2, panelTitle);
+            drawBar(g, panelX + 1, panelY + 1, panelWidth - 2, 20, frameColors[1], frameColors[2], frameColors[0]);
+            labelFont.drawString(g, panelX + (panelWidth - labelFont.stringWidth(panelTitle)) / 2,
+                    panelY + 1 + (20 - labelFont.height) / 2, panelTitle);
         }
-        if ((inputFlags & 2) != 0)
+        if ((panelFlags & 2) != 0)
             banner.paint(g);
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseScreen {
             labelFont.drawString(g, 348 - labelFont.stringWidth(labels[23 + rightButton]), y, labels[23 + rightButton]);
         if (barMode == 0)
             slots.paint(g, 176, y, itemStyle);
-        inputFlags &= ~1;
+        panelFlags &= ~1;
     }
 
     /** Fills menu with the options page: sound and vibration, each with its value. */
@@ -271,14 +271,14 @@ public abstract class BaseScreen {
     /** Keys of the options page while it is open: up/down choose a row, left/right switch it. */
     protected final void requestRestore() {
         if (menu.handleKeys() == 1)
-            inputFlags |= 1;
+            panelFlags |= 1;
         if (isKeyDown(4 | 8)) {
             if (menu.getSelected() == 0)
                 entering = !entering;
             else
                 options[1] ^= 1;
             showOptions();
-            inputFlags |= 1;
+            panelFlags |= 1;
             store();
         }
     }

@@ -641,7 +641,7 @@ public final class GameScreen extends BaseScreen {
                 if ((stateFlags & 0x1000) != 0)
                     requestRestore();
                 else if ((stateFlags & 0x1e00) == 0 && menu.handleKeys() == 1)
-                    inputFlags |= 1;
+                    panelFlags |= 1;
             } else {
                 // Any of the bits 0x1e00 means a confirmation popup or the options page is open.
                 // With none of them set, the key picks a menu entry.
@@ -655,8 +655,8 @@ public final class GameScreen extends BaseScreen {
                     case 1:
                         banner.setText(labels[17], itemStyle, 308);
                         showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
-                        inputFlags |= 2;
-                        banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+                        panelFlags |= 2;
+                        banner.setBounds(panelX + 6, panelY + 6, banner.measureHeight());
                         setButtons(4, 5);
                         // 0x200 marks the restart confirmation, and 0x100 makes paint redraw the
                         // board behind the panel once.
@@ -666,8 +666,8 @@ public final class GameScreen extends BaseScreen {
                     case 2:
                         banner.setText(labels[18], itemStyle, 308);
                         showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
-                        inputFlags |= 2;
-                        banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+                        panelFlags |= 2;
+                        banner.setBounds(panelX + 6, panelY + 6, banner.measureHeight());
                         setButtons(4, 5);
                         // 0x400 marks the confirmation for going to the level picker.
                         stateFlags |= 0x500;
@@ -684,8 +684,8 @@ public final class GameScreen extends BaseScreen {
                     case 4:
                         banner.setText(labels[19], itemStyle, 308);
                         showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
-                        inputFlags |= 2;
-                        banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+                        panelFlags |= 2;
+                        banner.setBounds(panelX + 6, panelY + 6, banner.measureHeight());
                         setButtons(4, 5);
                         // 0x800 marks the quit confirmation.
                         stateFlags |= 0x900;
@@ -851,8 +851,8 @@ public final class GameScreen extends BaseScreen {
         if (readKey() == 2) {
             banner.setText(labels[19], itemStyle, 308);
             showPanel(-1, -1, 320, banner.measureHeight() + 12, null, null);
-            inputFlags |= 2;
-            banner.setBounds(menuX + 6, panelX + 6, banner.measureHeight());
+            panelFlags |= 2;
+            banner.setBounds(panelX + 6, panelY + 6, banner.measureHeight());
             setButtons(4, 5);
             stateFlags |= 32;
         }
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseScreen {
 
         case 1:
         case 2:
-            if ((inputFlags & 1) != 0) {
+            if ((panelFlags & 1) != 0) {
                 if ((stateFlags & 0x100) != 0) {
                     // Bit 2 stops drawBoard from advancing tiles, sprites and the cursor, so the
                     // board is drawn as a still backdrop for the panel.
@@ -895,7 +895,7 @@ public final class GameScreen extends BaseScreen {
                         menu.paint(g);
                 } else {
                     int i;
-                    fillTiled(g, menuX + 1, i = panelX + 20 + 1, cursorBottom - 2, panelHeight - (i - panelX) - 1, background, 40, 0, 20, 20);
+                    fillTiled(g, panelX + 1, i = panelY + 20 + 1, panelWidth - 2, panelHeight - (i - panelY) - 1, background, 40, 0, 20, 20);
                     drawShape(g, LEVEL_SHAPES[level], 176, contentTop() + PIECE_SHAPES[LEVEL_SHAPES[level]][1] * 20 / 2);
                 }
                 drawFrame(g);
@@ -979,7 +979,7 @@ public final class GameScreen extends BaseScreen {
             }
             if ((menu.events & 1) != 0) {
                 g.setClip(0, 0, 352, 416);
-                g.setColor(highlightColor);
+                g.setColor(panelColor);
                 g.fillRect(menu.x, menu.top, menu.width, menu.getViewHeight());
                 menu.paint(g);
             }
@@ -1462,8 +1462,8 @@ public final class GameScreen extends BaseScreen {
                 menu.top += arrows[0].getHeight() + 6;
             setButtons(2, -1);
         } else {
-            highlightColor = 12566463;
-            shadowColor = 8487297;
+            panelColor = 12566463;
+            borderColor = 8487297;
             setButtons(-1, 10 + 1);
         }
         state = newState;

@@ -40,9 +40,9 @@ public final class MainScreen extends BaseScreen
 		if ((flags & 4) != 0)
 		{
 			if (menu.handleKeys() == 1)
-				inputFlags |= 1;
+				panelFlags |= 1;
 		}
-		else if ((flags & 8) != 0 || (flags & 2) != 0 && (inputFlags & 2) != 0)
+		else if ((flags & 8) != 0 || (flags & 2) != 0 && (panelFlags & 2) != 0)
 			banner.scroll();
 
 		// buttons
@@ -94,11 +94,11 @@ public final class MainScreen extends BaseScreen
 							int delta;
 
 							// Half the spare height goes above the banner to center it. With
-							// baseHeight 300 and banner 200, panelX grows by 50 and panelHeight
+							// baseHeight 300 and banner 200, panelY grows by 50 and panelHeight
 							// shrinks by 100.
 							if ((delta = baseHeight - bannerHeight) > 0)
 							{
-								panelX += delta >> 1;
+								panelY += delta >> 1;
 								panelHeight -= delta;
 
 								banner.y += delta >> 1;
@@ -153,7 +153,7 @@ public final class MainScreen extends BaseScreen
 						// text stays at the top.
 						if ((delta = baseHeight - bannerHeight) > 0)
 						{
-							panelX += delta;
+							panelY += delta;
 							panelHeight -= delta;
 
 							banner.y += delta;
@@ -178,7 +178,7 @@ public final class MainScreen extends BaseScreen
 
 						if ((delta = baseHeight - bannerHeight) > 0)
 						{
-							panelX += delta;
+							panelY += delta;
 							panelHeight -= delta;
 
 							banner.y += delta;
@@ -203,7 +203,7 @@ public final class MainScreen extends BaseScreen
 
 						if ((delta = baseHeight - bannerHeight) > 0)
 						{
-							panelX += delta >> 1;
+							panelY += delta >> 1;
 							panelHeight -= delta;
 
 							banner.y += delta >> 1;
@@ -364,7 +364,7 @@ public final class MainScreen extends BaseScreen
 
 					if ((delta = baseHeight - bannerHeight) > 0)
 					{
-						panelX += delta >> 1;
+						panelY += delta >> 1;
 						panelHeight -= delta;
 
 						banner.y += delta >> 1;
@@ -405,7 +405,7 @@ public final class MainScreen extends BaseScreen
 
 						if ((delta = baseHeight - bannerHeight) > 0)
 						{
-							panelX += delta >> 1;
+							panelY += delta >> 1;
 							panelHeight -= delta;
 
 							banner.y += delta >> 1;
@@ -477,7 +477,7 @@ public final class MainScreen extends BaseScreen
 							// align info to center (reuses the slot variable)
 							if ((slot = availableHeight() - banner.measureHeight()) > 0)
 							{
-								panelX += slot >> 1;
+								panelY += slot >> 1;
 								panelHeight -= slot;
 
 								banner.y += slot >> 1;
@@ -749,10 +749,10 @@ public final class MainScreen extends BaseScreen
 		// draw headers for score input
 		if (state == 15 && subState == 0)
 		{
-			itemStyle.drawString(g, menuX + 6, contentTop() + 12, labels[87]);
+			itemStyle.drawString(g, panelX + 6, contentTop() + 12, labels[87]);
 			// One line above the mail field, which setSubState places at contentTop + 12 + 4 *
 			// height + 4. With height 16 the header is at +64 and the field at +80.
-			itemStyle.drawString(g, menuX + 6, contentTop() + 12 + itemStyle.height * 3 + 4, labels[88]);
+			itemStyle.drawString(g, panelX + 6, contentTop() + 12 + itemStyle.height * 3 + 4, labels[88]);
 		}
 
 		drawFrame(g);
@@ -918,8 +918,8 @@ public final class MainScreen extends BaseScreen
 				  labels[14], null);
 
 		// init input and paint rect
-		nameInput.setup(10, menuX + 6, contentTop(),
-				cursorBottom - 12, itemStyle.height + 4, itemStyle);
+		nameInput.setup(10, panelX + 6, contentTop(),
+				panelWidth - 12, itemStyle.height + 4, itemStyle);
 
 		// start with the current name
 		nameInput.setFocus(true);
@@ -952,7 +952,7 @@ public final class MainScreen extends BaseScreen
 
 		if ((delta = baseHeight - bannerHeight) > 0)
 		{
-			panelX += delta >> 1;
+			panelY += delta >> 1;
 			panelHeight -= delta;
 
 			banner.y += delta >> 1;
@@ -1066,7 +1066,7 @@ public final class MainScreen extends BaseScreen
 		showPanel(-1, 377 - panelHeight1, 320, panelHeight1, labels[1], null);
 
 		// center list in panel below the header
-		menu.top = panelX + 20 + (panelHeight - 20 - menu.getViewHeight()) / 2;
+		menu.top = panelY + 20 + (panelHeight - 20 - menu.getViewHeight()) / 2;
 
 		// set buttons
 		setButtons(2, 9);
@@ -1104,13 +1104,13 @@ public final class MainScreen extends BaseScreen
 					scores.playerName = names[selectedIndex];
 
 				// init input fields
-				nameInput.setup(7, menuX + 6, y, cursorBottom - 12, fieldHeight, itemStyle);
+				nameInput.setup(7, panelX + 6, y, panelWidth - 12, fieldHeight, itemStyle);
 				nameInput.setText(scores.playerName);
 				nameInput.setFocus(true);
 				nameInput.setFramed(true);
 
-				entryInput.setup(7, menuX + 6, y + fieldHeight + 2 * itemStyle.height,
-						cursorBottom - 12, fieldHeight, itemStyle);
+				entryInput.setup(7, panelX + 6, y + fieldHeight + 2 * itemStyle.height,
+						panelWidth - 12, fieldHeight, itemStyle);
 				entryInput.setText(scores.playerMail);
 				entryInput.setFocus(false);
 				entryInput.setFramed(true);
