@@ -51,7 +51,7 @@ public abstract class BaseScreen {
     protected static byte[][] savedState;               // the game to resume, filled by GameScreen.saveState()
     protected static ScoreTable scores = new ScoreTable();
     protected static Sound sound = new Sound();
-    protected static Caption slots = new Caption();     // the active player's name in the soft-key bar
+    protected static Caption playerCaption = new Caption(); // the active player's name in the soft-key bar
     protected static Animator animator = new Animator();
 
     private static Image icons;
@@ -85,14 +85,14 @@ public abstract class BaseScreen {
     protected int slideStep;
     protected int slideCount;
 
-    protected int dirtyState;                           // the phase initState() runs
+    protected int phase;                                // the phase initState() runs
     boolean phasePending;
     boolean phaseHint;
 
     private String panelTitle;
     private int leftButton = -1;
     private int rightButton = -1;
-    private int barMode;                                // 0 shows the slots caption in the bar
+    private int barMode;                                // 0 shows the player caption in the bar
 
     protected BaseScreen(Navigator navigator) {
         this.navigator = navigator;
@@ -154,15 +154,15 @@ public abstract class BaseScreen {
     }
 
     /** Asks the Navigator to run initState() for phase before the next update, with the working hint if hint. */
-    protected final void setPanelVisible(int phase, boolean hint) {
-        dirtyState = phase;
+    protected final void requestPhase(int phase, boolean hint) {
+        this.phase = phase;
         phaseHint = hint;
         phasePending = true;
         hintY = (416 - hintImage.getHeight()) / 2;
     }
 
-    /** Mode 0 shows the slots caption in the middle of the soft-key bar; any other leaves it to the screen. */
-    protected final void setPanel(int mode) {
+    /** Mode 0 shows the player caption in the middle of the soft-key bar; any other leaves it to the screen. */
+    protected final void setBarMode(int mode) {
         barMode = mode;
     }
 
@@ -246,7 +246,7 @@ public abstract class BaseScreen {
         if (rightButton >= 0)
             labelFont.drawString(g, 348 - labelFont.stringWidth(labels[23 + rightButton]), y, labels[23 + rightButton]);
         if (barMode == 0)
-            slots.paint(g, 176, y, itemStyle);
+            playerCaption.paint(g, 176, y, itemStyle);
         panelFlags &= ~1;
     }
 

@@ -135,7 +135,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void start(int level, int mode) {
+    public final void start(int phase, int mode) {
         frameColors[0] = 7303023;
         frameColors[1] = 10506094;
         frameColors[2] = 8921930;
@@ -149,7 +149,7 @@ public final class GameScreen extends BaseScreen {
             // the par time and par moves then scores 1305 - 100 - 180 = 1025.
             baseScores[i] = (short)(1000 + (TIME_LIMITS[i] - PAR_TIMES[i]) * 5 + PAR_MOVES[i] * 10);
         } while (true);
-        setPanelVisible(level, true);
+        requestPhase(phase, true);
     }
 
     public final boolean update() {
@@ -704,7 +704,7 @@ public final class GameScreen extends BaseScreen {
                         resetLevel();
                     else
                     if ((stateFlags & 0x400) != 0)
-                        setPanelVisible(1, true);
+                        requestPhase(1, true);
                     else
                     if ((stateFlags & 0x800) != 0) {
                         // saveState fills savedState, which restoreState reads back to rebuild
@@ -729,14 +729,14 @@ public final class GameScreen extends BaseScreen {
                     stateFlags = stateFlags & ~1 | 2;
                     setButtons(2, -1);
                 } else {
-                    setPanelVisible(1, true);
+                    requestPhase(1, true);
                 }
             }
             return;
         }
 
         if (isKeyDown(16) || readKey() != 0) {
-            setPanelVisible(1, true);
+            requestPhase(1, true);
             return;
         }
 
@@ -842,7 +842,7 @@ public final class GameScreen extends BaseScreen {
             if (levelRecords[level][3] != 0) {
                 // initState builds the 352x316 header image again when the picker is shown next.
                 headerImage = null;
-                setPanelVisible(0, true);
+                requestPhase(0, true);
             } else
             if (options[1] != 0) {
                 Navigator.midlet.iDisplay.vibrate(1000);
@@ -1261,9 +1261,9 @@ public final class GameScreen extends BaseScreen {
             tintTick = 0;
         }
 
-        // dirtyState 0 starts the current level, 1 and 2 open the level picker, and 3 rebuilds a
+        // phase 0 starts the current level, 1 and 2 open the level picker, and 3 rebuilds a
         // saved game.
-        switch (dirtyState) {
+        switch (phase) {
         case 0:
             loadLevel();
             resetLevel();
@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseScreen {
             showScore();
             incomingX = 176;
             setButtons(10, 0);
-            if (dirtyState == 2) {
+            if (phase == 2) {
                 // Start on the first level that is unlocked but not yet solved, or on level 0 if
                 // there is none.
                 for (level = 0; level < 30 && levelRecords[level][3] != 1; level++);
@@ -1301,7 +1301,7 @@ public final class GameScreen extends BaseScreen {
         default:
             break;
         }
-        setPanel(1);
+        setBarMode(1);
     }
 
     private void showScore() {

@@ -28,10 +28,10 @@ public final class MainScreen extends BaseScreen
 		super(navigator);
 	}
 
-	public final void start(int id, int vis)
+	public final void start(int phase, int hint)
 	{
-		// Any nonzero vis shows the panel.
-		setPanelVisible(id, vis != 0);
+		// Any nonzero hint shows the working hint.
+		requestPhase(phase, hint != 0);
 	}
 
 	public final boolean update() throws IOException
@@ -440,7 +440,7 @@ public final class MainScreen extends BaseScreen
 				if (names[menu.getSelected()] != null)
 				{
 					selectSlot();
-					setPanelVisible(0, false);
+					requestPhase(0, false);
 					return true;
 				}
 
@@ -497,7 +497,7 @@ public final class MainScreen extends BaseScreen
 							// use new entry
 							names[selectedIndex] = nameInput.getText();
 							saveName();
-							setPanelVisible(0, false);
+							requestPhase(0, false);
 						}
 						return true;
 					}
@@ -602,7 +602,7 @@ public final class MainScreen extends BaseScreen
 							// 0xefffffff clears exactly bit 0x10000000.
 							flags &= 0xefffffff;
 
-							setPanelVisible(2, true);
+							requestPhase(2, true);
 							hintY = banner.y + banner.height + 6;
 							return true;
 						}
@@ -621,7 +621,7 @@ public final class MainScreen extends BaseScreen
 						{
 							flags &= 0xefffffff;
 
-							setPanelVisible(2, true);
+							requestPhase(2, true);
 							hintY = banner.y + banner.height + 6;
 							return true;
 						}
@@ -640,7 +640,7 @@ public final class MainScreen extends BaseScreen
 						{
 							flags &= 0xefffffff;
 
-							setPanelVisible(2, true);
+							requestPhase(2, true);
 							hintY = banner.y + banner.height + 6;
 							return true;
 						}
@@ -760,7 +760,7 @@ public final class MainScreen extends BaseScreen
 
 	protected final void initState() throws IOException
 	{
-		switch (dirtyState)
+		switch (phase)
 		{
 			case 0:
 				// load background image
@@ -770,11 +770,11 @@ public final class MainScreen extends BaseScreen
 				// main menu
 				buildMenu(savedState == null ? 0 : -1);
 
-				setPanel(0);
+				setBarMode(0);
 
 				// set initial slot name
-				slots.setLabel(0, names[selectedIndex]);
-				slots.setValue(0, -1);
+				playerCaption.setLabel(0, names[selectedIndex]);
+				playerCaption.setValue(0, -1);
 				break;
 			case 1:
 				// load logo, start above visible screen
