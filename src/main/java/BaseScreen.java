@@ -28,7 +28,7 @@ public abstract class BaseScreen {
     protected static Image[] arrows = new Image[2];     // menu scroll arrows, up and down
     protected static Image hintImage;                   // shown while a phase works
     protected static int hintY;
-    protected static int titleHeight = 6;               // height a menu row adds to its text
+    protected static int rowSpacing = 6;                // height a menu row adds to its text
     // Line, top and bottom colour of the bars.
     protected static final int[] frameColors = {7303023, 10506094, 8921930};
 
@@ -47,7 +47,7 @@ public abstract class BaseScreen {
     // per level: best time, fewest moves, best score, status 0 locked / 1 open / 2 solved
     protected static short[][] levelRecords = new short[30][4];
     protected static int[] options = new int[2];        // [1] vibration
-    protected static boolean entering;                  // sound on: the answer to the question after the splash
+    protected static boolean soundOn;                   // the answer to the question after the splash
     protected static byte[][] savedState;               // the game to resume, filled by GameScreen.saveState()
     protected static ScoreTable scores = new ScoreTable();
     protected static Sound sound = new Sound();
@@ -63,7 +63,7 @@ public abstract class BaseScreen {
     protected final Menu menu = new Menu();
     protected final TextBox banner = new TextBox();
     protected final TextInput nameInput = new TextInput();
-    protected final TextInput entryInput = new TextInput();
+    protected final TextInput mailInput = new TextInput();
     protected final Ticker messages = new Ticker();
     protected final int[] clipRect = {0, 0, 352, 416};
 
@@ -78,7 +78,7 @@ public abstract class BaseScreen {
     protected int panelFlags;
     protected boolean showLevelNumber = true;
 
-    // a slide toward slideTarget, see animationBusy()
+    // a slide toward slideTarget, see updateSlide()
     protected int slideY;
     protected int slideTarget;
     protected int slideSpeed;
@@ -251,11 +251,11 @@ public abstract class BaseScreen {
     }
 
     /** Fills menu with the options page: sound and vibration, each with its value. */
-    protected final void prepareMenuPage() {
+    protected final void buildOptionsMenu() {
         menu.setup(2, 2, 22, 0, 308, 320, itemStyle, 6);
         menu.setColumn(0, 200, 20);
         menu.setColumn(1, 0, 24);
-        menu.setStyle(itemStyle.height + titleHeight, 0, frameColors[1], frameColors[2]);
+        menu.setStyle(itemStyle.height + rowSpacing, 0, frameColors[1], frameColors[2]);
         menu.build();
         menu.setViewHeight(menu.getTotalHeight(), true);
         menu.setText(0, 0, labels[3]);
@@ -264,17 +264,17 @@ public abstract class BaseScreen {
     }
 
     private void showOptions() {
-        menu.setText(1, 0, labels[entering ? 36 : 37]);
+        menu.setText(1, 0, labels[soundOn ? 36 : 37]);
         menu.setText(1, 1, labels[options[1] != 0 ? 36 : 37]);
     }
 
     /** Keys of the options page while it is open: up/down choose a row, left/right switch it. */
-    protected final void requestRestore() {
+    protected final void updateOptions() {
         if (menu.handleKeys() == 1)
             panelFlags |= 1;
         if (isKeyDown(4 | 8)) {
             if (menu.getSelected() == 0)
-                entering = !entering;
+                soundOn = !soundOn;
             else
                 options[1] ^= 1;
             showOptions();
@@ -284,7 +284,7 @@ public abstract class BaseScreen {
     }
 
     /** Moves slideY toward slideTarget, speeding up by slideStep to slideSpeed and easing in; the distance left. */
-    protected final int animationBusy() {
+    protected final int updateSlide() {
         int d = slideTarget - slideY;
         if (d == 0)
             return 0;
@@ -323,7 +323,7 @@ public abstract class BaseScreen {
     }
 
     /** The whole image at (x, y), inside clipRect. */
-    protected final void drawImageCentered(Image img, Graphics g, int x, int y) {
+    protected final void drawImageClipped(Image img, Graphics g, int x, int y) {
         drawClipped(img, g, 0, 0, img.getWidth(), img.getHeight(), x, y);
     }
 
@@ -436,7 +436,7 @@ public abstract class BaseScreen {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 selectedIndex = in.readByte();
                 options[1] = in.readByte();
-                entering = in.readBoolean();
+                soundOn = in.readBoolean();
                 for (int i = 0; i < 3; i++)
                     names[i] = in.readBoolean() ? in.readUTF() : null;
             }
@@ -456,7 +456,7 @@ public abstract class BaseScreen {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(selectedIndex);
             out.writeByte(options[1]);
-            out.writeBoolean(entering);
+            out.writeBoolean(soundOn);
             for (int i = 0; i < 3; i++) {
                 out.writeBoolean(names[i] != null);
                 if (names[i] != null)

@@ -100,7 +100,7 @@ public final class GameScreen extends BaseScreen {
     private int startY;
     private int selectedPiece;
     private int subTextY;
-    private int[] highScoreValues;
+    private int[] resultValues;
     private int scoreStage;
     private Image headerImage;
     private Image[] arrowImages;
@@ -121,7 +121,7 @@ public final class GameScreen extends BaseScreen {
         tileRenderer = new TileRenderer();
         cellTints = new byte[27];
         tileSet = -1;
-        highScoreValues = new int[3];
+        resultValues = new int[3];
         arrowImages = new Image[2];
         buttonIcons = new Image[4];
         textBuffer = new char[16];
@@ -639,7 +639,7 @@ public final class GameScreen extends BaseScreen {
             int key = 0;
             if (!isKeyDown(16) && (key = readKey()) == 0) {
                 if ((stateFlags & 0x1000) != 0)
-                    requestRestore();
+                    updateOptions();
                 else if ((stateFlags & 0x1e00) == 0 && menu.handleKeys() == 1)
                     panelFlags |= 1;
             } else {
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                         break;
 
                     case 3:
-                        prepareMenuPage();
+                        buildOptionsMenu();
                         showPanel(-1, -1, 320, measurePanel(menu.getViewHeight(), true), labels[10], null);
                         menu.top = contentTop();
                         // 0x1000 marks the options page.
@@ -743,15 +743,15 @@ public final class GameScreen extends BaseScreen {
         // Count the result values up and the score down
         if ((stateFlags & 4) != 0) {
             if (scoreStage == 0) {
-                if ((highScoreValues[2] -= 5) < 0)
-                    highScoreValues[2] = 0;
-                if (++highScoreValues[0] == elapsed)
+                if ((resultValues[2] -= 5) < 0)
+                    resultValues[2] = 0;
+                if (++resultValues[0] == elapsed)
                     scoreStage = 1;
             } else
             if (scoreStage == 1) {
-                if ((highScoreValues[2] -= 10) < 0)
-                    highScoreValues[2] = 0;
-                if (++highScoreValues[1] == moves) {
+                if ((resultValues[2] -= 10) < 0)
+                    resultValues[2] = 0;
+                if (++resultValues[1] == moves) {
                     stateFlags = stateFlags & ~4 | 8;
                 }
             }
@@ -938,9 +938,9 @@ public final class GameScreen extends BaseScreen {
                 showPanel(-1, 19 + spacing + height + spacing, 180, height, labels[49], null);
                 drawPanel(g);
                 if (levelRecords[level][0] != 0) {
-                    highScoreValues[0] = levelRecords[level][0];
-                    highScoreValues[1] = levelRecords[level][1];
-                    highScoreValues[2] = levelRecords[level][2];
+                    resultValues[0] = levelRecords[level][0];
+                    resultValues[1] = levelRecords[level][1];
+                    resultValues[2] = levelRecords[level][2];
                     updateResultTexts();
                 } else {
                     menu.setText(1, 0, "--:--");
@@ -972,8 +972,8 @@ public final class GameScreen extends BaseScreen {
                     levelRecords[level][2] = (short)score;
                 menu.top = m;
                 // The tally starts at the base score and counts it down.
-                highScoreValues[1] = highScoreValues[0] = 0;
-                highScoreValues[2] = baseScores[level];
+                resultValues[1] = resultValues[0] = 0;
+                resultValues[2] = baseScores[level];
                 scoreStage = 0;
                 updateResultTexts();
             }
@@ -1208,10 +1208,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updateResultTexts() {
-        menu.setText(1, 0, formatTime(highScoreValues[0]));
-        String s = new String(textBuffer, 0, formatNumber(highScoreValues[1], textBuffer, false, 16));
+        menu.setText(1, 0, formatTime(resultValues[0]));
+        String s = new String(textBuffer, 0, formatNumber(resultValues[1], textBuffer, false, 16));
         menu.setText(1, 1, s);
-        s = new String(textBuffer, 0, formatNumber(highScoreValues[2], textBuffer, false, 16));
+        s = new String(textBuffer, 0, formatNumber(resultValues[2], textBuffer, false, 16));
         menu.setText(1, 2, s);
     }
 
@@ -1439,7 +1439,7 @@ public final class GameScreen extends BaseScreen {
         if (newState == 1) {
             menu.setup(1, 5, 22, 0, 308, 320, itemStyle, 6);
             menu.setColumn(0, 0, 20);
-            menu.setStyle(itemStyle.height + titleHeight, 0, 10506094, 8921930);
+            menu.setStyle(itemStyle.height + rowSpacing, 0, 10506094, 8921930);
             menu.build();
             menu.select(selected);
             for (int i = 0; i < 5; i++)

@@ -114,7 +114,7 @@ public final class MainScreen extends BaseScreen
 						return true;
 					case 1:
 					{
-						prepareMenuPage();
+						buildOptionsMenu();
 
 						int panelHeight1;
 						// Bottom-aligns the panel at y 377. A 200 px panel starts at 177.
@@ -230,7 +230,7 @@ public final class MainScreen extends BaseScreen
 			case 2:
 				if (!keyPress && buttonAction != 1)
 				{
-					requestRestore();
+					updateOptions();
 					return true;
 				}
 
@@ -269,7 +269,7 @@ public final class MainScreen extends BaseScreen
 				// logo slide in
 				if ((flags & 1) != 0)
 				{
-					if (animationBusy() == 0)
+					if (updateSlide() == 0)
 					{
 						// add some pause time
 						timer = 25;
@@ -298,7 +298,7 @@ public final class MainScreen extends BaseScreen
 
 				if ((flags & 4) != 0)
 				{
-					animationBusy();
+					updateSlide();
 
 					if (slideY - imgSplash.getHeight() >= 416)
 					{
@@ -383,7 +383,7 @@ public final class MainScreen extends BaseScreen
 					return true;
 
 				// A plain key press with no button gives false.
-				entering = buttonAction == 1;
+				soundOn = buttonAction == 1;
 				buildSlotMenu();
 				return true;
 			case 9:
@@ -552,7 +552,7 @@ public final class MainScreen extends BaseScreen
 							// Both fields must be non-null to continue. The mail is not read when
 							// the name is null.
 							if ((scores.playerName = nameInput.getText()) != null
-									&& (scores.playerMail = entryInput.getText()) != null)
+									&& (scores.playerMail = mailInput.getText()) != null)
 								setSubState(1);
 							return true;
 						}
@@ -566,21 +566,21 @@ public final class MainScreen extends BaseScreen
 								return true;
 							}
 
-							entryInput.backspace();
+							mailInput.backspace();
 							return true;
 						}
 
 						// check for cursor movement
 						nameInput.update();
-						entryInput.update();
+						mailInput.update();
 
 						// move focus up to the nick
 						if ((keys & 0x40000002) == 0x40000002)
 						{
-							if (entryInput.hasFocus())
+							if (mailInput.hasFocus())
 							{
 								nameInput.setFocus(true);
-								entryInput.setFocus(false);
+								mailInput.setFocus(false);
 							}
 
 							return true;
@@ -590,7 +590,7 @@ public final class MainScreen extends BaseScreen
 						if ((keys & 0x40000001) == 0x40000001 && nameInput.hasFocus())
 						{
 							nameInput.setFocus(false);
-							entryInput.setFocus(true);
+							mailInput.setFocus(true);
 						}
 						return true;
 					case 1:
@@ -688,7 +688,7 @@ public final class MainScreen extends BaseScreen
 
 			setClipArea(0, 0, 352, 416);
 
-			drawImageCentered(imgSplash, g, (352 - imgSplash.getWidth()) / 2,
+			drawImageClipped(imgSplash, g, (352 - imgSplash.getWidth()) / 2,
 					slideY - imgSplash.getHeight() / 2);
 			return;
 		}
@@ -744,7 +744,7 @@ public final class MainScreen extends BaseScreen
 			nameInput.paint(g);
 
 		if ((flags & 0x20) != 0)
-			entryInput.paint(g);
+			mailInput.paint(g);
 
 		// draw headers for score input
 		if (state == 15 && subState == 0)
@@ -814,7 +814,7 @@ public final class MainScreen extends BaseScreen
 
 		// init menu
 		menu.setColumn(0, 308, 20);
-		menu.setStyle(itemStyle.height + titleHeight, 0, 0xA04F6E, 0x88234A);
+		menu.setStyle(itemStyle.height + rowSpacing, 0, 0xA04F6E, 0x88234A);
 		menu.build();
 
 		// get menu height
@@ -882,7 +882,7 @@ public final class MainScreen extends BaseScreen
 
 		// init menu
 		menu.setColumn(0, 308, 20);
-		menu.setStyle(itemStyle.height + titleHeight, 0, 0xA04F6E, 0x88234A);
+		menu.setStyle(itemStyle.height + rowSpacing, 0, 0xA04F6E, 0x88234A);
 		menu.build();
 
 		menu.setViewHeight(menu.getTotalHeight(), true);
@@ -1109,11 +1109,11 @@ public final class MainScreen extends BaseScreen
 				nameInput.setFocus(true);
 				nameInput.setFramed(true);
 
-				entryInput.setup(7, panelX + 6, y + fieldHeight + 2 * itemStyle.height,
+				mailInput.setup(7, panelX + 6, y + fieldHeight + 2 * itemStyle.height,
 						panelWidth - 12, fieldHeight, itemStyle);
-				entryInput.setText(scores.playerMail);
-				entryInput.setFocus(false);
-				entryInput.setFramed(true);
+				mailInput.setText(scores.playerMail);
+				mailInput.setFocus(false);
+				mailInput.setFramed(true);
 
 				setButtons(2, 6);
 

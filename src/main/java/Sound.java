@@ -11,7 +11,7 @@ public final class Sound implements Runnable {
 
     public synchronized void play(int id, int loops) {
         // One effect at a time; tones play on their own thread so a slow or missing audio device never holds the game.
-        if (!BaseScreen.entering || thread != null)
+        if (!BaseScreen.soundOn || thread != null)
             return;
         effect = id;
         this.loops = loops;

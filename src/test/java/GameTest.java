@@ -45,7 +45,7 @@ public abstract class GameTest {
         }
         BaseScreen.names = new String[3];
         BaseScreen.selectedIndex = -1;
-        BaseScreen.entering = false;
+        BaseScreen.soundOn = false;
         BaseScreen.options[1] = 0;
     }
 

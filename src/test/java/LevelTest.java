@@ -69,9 +69,9 @@ public class LevelTest extends GameTest {
         effect.setInt(BaseScreen.sound, -1);
         press(FIRE, FIRE);
         Assert.assertEquals(-1, effect.getInt(BaseScreen.sound));
-        BaseScreen.entering = true;
+        BaseScreen.soundOn = true;
         press(FIRE);
         Assert.assertEquals(1, effect.getInt(BaseScreen.sound));
-        BaseScreen.entering = false;
+        BaseScreen.soundOn = false;
     }
 }

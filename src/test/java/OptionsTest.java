@@ -8,17 +8,17 @@ public class OptionsTest extends GameTest {
     public void optionsPageSwitchesAndKeepsValues() throws Exception {
         toMainMenu("ann");
         // the sound question was answered no
-        Assert.assertFalse(BaseScreen.entering);
+        Assert.assertFalse(BaseScreen.soundOn);
         press(DOWN, FIRE);
         Assert.assertEquals(2, state());
         press(RIGHT, DOWN, LEFT);
-        Assert.assertTrue(BaseScreen.entering);
+        Assert.assertTrue(BaseScreen.soundOn);
         Assert.assertEquals(1, BaseScreen.options[1]);
         press(FIRE);
         Assert.assertEquals(0, state());
         Assert.assertEquals(1, nav.current.menu.getSelected());
         restart();
-        Assert.assertTrue(BaseScreen.entering);
+        Assert.assertTrue(BaseScreen.soundOn);
         Assert.assertEquals(1, BaseScreen.options[1]);
     }
 

@@ -50,7 +50,7 @@ public class PauseTest extends GameTest {
         startLevel();
         pauseRow(3);
         press(RIGHT);
-        Assert.assertTrue(BaseScreen.entering);
+        Assert.assertTrue(BaseScreen.soundOn);
         press(FIRE);
         Assert.assertEquals(1, state());
         Assert.assertEquals(3, nav.current.menu.getSelected());

@@ -28,7 +28,7 @@ public class StartTest extends GameTest {
         key(LEFT_SOFT);
         waitFor(0);
         Assert.assertEquals("a", BaseScreen.names[0]);
-        Assert.assertTrue(BaseScreen.entering);
+        Assert.assertTrue(BaseScreen.soundOn);
     }
 
     private void key(int code) throws Exception {
