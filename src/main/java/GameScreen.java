@@ -710,7 +710,7 @@ public final class GameScreen extends BaseScreen {
                         // saveState fills savedState, which restoreState reads back to rebuild
                         // this level.
                         saveState();
-                        ((Navigator)navigator).switchTo(1, 0, 1);
+                        navigator.switchTo(1, 0, 1);
                     }
             }
         } else
@@ -765,7 +765,7 @@ public final class GameScreen extends BaseScreen {
         // popup and repaints the info bars.
         if ((stateFlags & 0x20) != 0) {
             if ((key = readKey()) == 1) {
-                ((Navigator)navigator).switchTo(1, 0, 1);
+                navigator.switchTo(1, 0, 1);
             } else
             if (key == 2) {
                 stateFlags = stateFlags & ~0x20 | 4;
@@ -884,9 +884,8 @@ public final class GameScreen extends BaseScreen {
                     dirty |= 4;
                     showLevelNumber = false;
                     drawBoard(g);
-                    // -259 is ~0x102. It clears the one-shot backdrop bit 0x100 and the freeze bit
-                    // 2 set above.
-                    stateFlags &= -259;
+                    // Clear the one-shot backdrop bit 0x100 and the freeze bit 2 set above.
+                    stateFlags &= ~0x102;
                     showLevelNumber = true;
                 }
                 drawPanel(g);
@@ -1007,7 +1006,7 @@ public final class GameScreen extends BaseScreen {
             drawRegion(arrowImages[1], g, arrowFrame * 20, 0, 20, 20, 352 - 16 - 4, y);
             if ((stateFlags & 3) == 0) {
                 if ((stateFlags & 4) != 0) {
-                    stateFlags &= -5;
+                    stateFlags &= ~4;
                     drawBar(g, 0, 27, 352 - 16 - 4, 27, 4013373, 2171169, 7303023);
                     drawBar(g, 0, 54, 352 - 16 - 4, 27, 4013373, 2171169, 7303023);
                     short levelState;
@@ -1064,7 +1063,7 @@ public final class GameScreen extends BaseScreen {
         // In dirty, bit 1 means the clock area, bit 2 the move count and bit 4 everything plus the
         // separator line. Bit 4 is cleared last because both earlier tests read it.
         if ((dirty & 5) != 0) {
-            dirty &= -2;
+            dirty &= ~1;
             g.setColor(4342338);
             g.fillRect(0, 0, 48, 9);
             g.setColor(1250067);
@@ -1089,7 +1088,7 @@ public final class GameScreen extends BaseScreen {
             digitFont.drawDigits(g, 48 - digitFont.digitsWidth(timeBytes) >> 1, 1, timeBytes);
         }
         if ((dirty & 6) != 0) {
-            dirty &= -3;
+            dirty &= ~2;
             g.setClip(0, 0, 352, 416);
             g.setColor(4342338);
             g.fillRect(304, 0, 48, 9);
@@ -1098,7 +1097,7 @@ public final class GameScreen extends BaseScreen {
             digitFont.drawDigits(g, 304 + (48 - digitFont.digitsWidth(movesBytes) >> 1), 1, movesBytes);
         }
         if ((dirty & 4) != 0) {
-            dirty &= -5;
+            dirty &= ~4;
             g.setClip(0, 0, 352, 416);
             g.setColor(7303023);
             g.drawLine(0, 19 - 1, 352, 19 - 1);
@@ -1175,7 +1174,7 @@ public final class GameScreen extends BaseScreen {
                     // Cursor frames ping-pong between 0 and 3. Holding a piece adds 4.
                     if (++cursorFrame == 4) {
                         cursorFrame = 2;
-                        editFlags &= -257;
+                        editFlags &= ~0x100;
                     }
                 } else {
                     if (cursorFrame-- == 0) {
@@ -1464,7 +1463,7 @@ public final class GameScreen extends BaseScreen {
         } else {
             panelColor = 12566463;
             borderColor = 8487297;
-            setButtons(-1, 10 + 1);
+            setButtons(-1, 11);
         }
         state = newState;
     }
@@ -1518,10 +1517,8 @@ public final class GameScreen extends BaseScreen {
         movesBytes[3] = movesBytes[2] = 0;
         Font.toDigits(moves, movesBytes, 0);
         movesBytes[0] = 3;
-        Board.scrollX = 6;
-        Board.scrollX = 20 - Board.scrollX;
-        Board.scrollY = 19;
-        Board.scrollY = 20 - Board.scrollY;
+        Board.scrollX = 20 - 6;
+        Board.scrollY = 20 - 19;
         setButtons(0, 1);
         state = 0;
         stateFlags = 0;
@@ -1551,7 +1548,7 @@ public final class GameScreen extends BaseScreen {
         // Halving the one-way bit 2 << d gives the direction code 1 << d. A cell without one-way
         // bits yields 0, which stops the slide.
         if ((d = (flag & 0x1e) / 2) != (editFlags & 0xf)) {
-            editFlags &= -16;
+            editFlags &= ~0xf;
             editFlags |= d;
         }
         return editFlags & 0xf;
@@ -1592,7 +1589,7 @@ public final class GameScreen extends BaseScreen {
         } while (true);
 
         count = movables.length;
-        i = (targetPositions.length) * 2 + count * 2;
+        i = targetPositions.length * 2 + count * 2;
         do {
             int j = count--;
             if (j == 0)

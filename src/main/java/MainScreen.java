@@ -68,7 +68,7 @@ public final class MainScreen extends BaseScreen
 					// With resume data, row 0 resumes and the other rows shift down by one.
 					if (item == 0)
 					{
-						((Navigator) navigator).switchTo(0, 3, 0);
+						navigator.switchTo(0, 3, 0);
 						return true;
 					}
 
@@ -82,7 +82,7 @@ public final class MainScreen extends BaseScreen
 					case 0:
 						if (savedState == null)
 							// start game
-							((Navigator) navigator).switchTo(0, 2, 0);
+							navigator.switchTo(0, 2, 0);
 						else
 						{
 							// ask: discard resume data
@@ -263,7 +263,7 @@ public final class MainScreen extends BaseScreen
 
 				// discard resume data and start game
 				savedState = null;
-				((Navigator) navigator).switchTo(0, 2, 0);
+				navigator.switchTo(0, 2, 0);
 				return true;
 			case 6:
 				// logo slide in
@@ -599,8 +599,7 @@ public final class MainScreen extends BaseScreen
 						// pass.
 						if ((flags & 0x10000000) != 0)
 						{
-							// 0xefffffff clears exactly bit 0x10000000.
-							flags &= 0xefffffff;
+							flags &= ~0x10000000;
 
 							requestPhase(2, true);
 							hintY = banner.y + banner.height + 6;
@@ -619,7 +618,7 @@ public final class MainScreen extends BaseScreen
 					case 2:
 						if ((flags & 0x10000000) != 0)
 						{
-							flags &= 0xefffffff;
+							flags &= ~0x10000000;
 
 							requestPhase(2, true);
 							hintY = banner.y + banner.height + 6;
@@ -638,7 +637,7 @@ public final class MainScreen extends BaseScreen
 					case 3:
 						if ((flags & 0x10000000) != 0)
 						{
-							flags &= 0xefffffff;
+							flags &= ~0x10000000;
 
 							requestPhase(2, true);
 							hintY = banner.y + banner.height + 6;
@@ -1025,7 +1024,7 @@ public final class MainScreen extends BaseScreen
 
 		for (int row = 0; row < rows; row++)
 		{
-			menu.setText(0, row, new StringBuffer().append("").append(row + 1).toString());
+			menu.setText(0, row, new StringBuffer().append(row + 1).toString());
 
 			String name;
 			int value;
@@ -1050,15 +1049,15 @@ public final class MainScreen extends BaseScreen
 			}
 
 			menu.setText(1, row, name);
-			menu.setText(2, row, new StringBuffer().append("").append(value).toString());
+			menu.setText(2, row, new StringBuffer().append(value).toString());
 		}
 
 		// own entry below the list
 		if (extEntry)
 		{
-			menu.setText(0, rows, new StringBuffer().append("").append(scores.ownRank).toString());
+			menu.setText(0, rows, new StringBuffer().append(scores.ownRank).toString());
 			menu.setText(1, rows, scores.playerName);
-			menu.setText(2, rows, new StringBuffer().append("").append(scores.ownScore).toString());
+			menu.setText(2, rows, new StringBuffer().append(scores.ownScore).toString());
 		}
 
 		int panelHeight1 = measurePanel(listHeight, true);
