@@ -29,9 +29,9 @@ public final class GameScreen extends BaseScreen {
     private int dirty;
     private Board board;
     private TileRenderer tileRenderer;
-    private byte[] cellTints;
-    private int tintTick;
-    private static final byte[][] TINT_FRAMES = {
+    private byte[] animatedTiles;
+    private int tileFrame;
+    private static final byte[][] TILE_FRAMES = {
         {1, 35, 36, 37}, {2, 38, 39, 40}, {3, 41, 42, 43}, {4, 44, 45, 46},
         {5, 47, 48, 49}, {6, 50, 51, 52}, {7, 53, 54, 55}, {8, 56, 57, 58},
         {9, 59, 60, 61}, {10, 62, 63, 64}, {11, 65, 66, 67}, {12, 68, 69, 70},
@@ -119,7 +119,7 @@ public final class GameScreen extends BaseScreen {
         movesBytes = new byte[4];
         board = new Board(1, 352, 378);
         tileRenderer = new TileRenderer();
-        cellTints = new byte[27];
+        animatedTiles = new byte[27];
         tileSet = -1;
         resultValues = new int[3];
         arrowImages = new Image[2];
@@ -1110,16 +1110,15 @@ public final class GameScreen extends BaseScreen {
         }
         int count;
         if ((pauseFlags & 1) == 0 && (stateFlags & 2) == 0) {
-            // Each of the 27 tints steps through its 4 frames, one frame per paint.
-            count = cellTints.length;
-            if (++tintTick == TINT_FRAMES[0].length)
-                tintTick = 0;
-            int ti = tintTick;
+            // Each of the 27 animated tiles steps through its 4 frames, one frame per paint.
+            count = animatedTiles.length;
+            if (++tileFrame == TILE_FRAMES[0].length)
+                tileFrame = 0;
             do {
                 int j = count--;
                 if (j == 0)
                     break;
-                cellTints[count] = TINT_FRAMES[count][ti];
+                animatedTiles[count] = TILE_FRAMES[count][tileFrame];
             } while (true);
         }
         board.paint(g, 0, 19);
@@ -1250,14 +1249,14 @@ public final class GameScreen extends BaseScreen {
             cursorImage = Image.createImage("/gfx_A/cursor.png");
             oneWayImage = Image.createImage("/gfx_A/oneWayCell.png");
             board.setRenderer(tileRenderer);
-            int i = cellTints.length;
+            int i = animatedTiles.length;
             do {
                 int j = i--;
                 if (j == 0)
                     break;
-                cellTints[i] = TINT_FRAMES[i][0];
+                animatedTiles[i] = TILE_FRAMES[i][0];
             } while (true);
-            tintTick = 0;
+            tileFrame = 0;
         }
 
         // phase 0 starts the current level, 1 and 2 open the level picker, and 3 rebuilds a
@@ -1329,7 +1328,7 @@ public final class GameScreen extends BaseScreen {
             System.gc();
             tileImage = Image.createImage("/gfx_A/tlsB/tls" + (tileSet = ts) + ".png");
         }
-        tileRenderer.setImage(tileImage, 20, 20, cellTints);
+        tileRenderer.setImage(tileImage, 20, 20, animatedTiles);
         startX = data.read();
         startY = data.read();
         byte[] tiles = new byte[19 * 19];

@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A map of tiles from one sheet. A cell holds 0 for nothing, a tile of the sheet counted from 1, or a
- * negative value -n for animated tile n, whose current tile is tints[n - 1].
+ * negative value -n for animated tile n, whose current tile is animatedTiles[n - 1].
  */
 public final class TileRenderer {
 
     public Image tiles;
     private int tileWidth;
     private int tileHeight;
-    private byte[] tints;
+    private byte[] animatedTiles;
     private int columns;
     private int rows;
     private byte[] map;
 
-    public void setImage(Image sheet, int tileWidth, int tileHeight, byte[] tints) {
+    public void setImage(Image sheet, int tileWidth, int tileHeight, byte[] animatedTiles) {
         tiles = sheet;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
-        this.tints = tints;
+        this.animatedTiles = animatedTiles;
     }
 
     public void setMap(int columns, int rows, byte[] map) {
@@ -35,7 +35,7 @@ public final class TileRenderer {
             for (int c = 0; c < columns; c++) {
                 int tile = map[r * columns + c];
                 if (tile < 0)
-                    tile = tints[-tile - 1];
+                    tile = animatedTiles[-tile - 1];
                 if (tile-- == 0)
                     continue;
                 g.drawRegion(tiles, tile % sheetColumns * tileWidth, tile / sheetColumns * tileHeight, tileWidth, tileHeight,
