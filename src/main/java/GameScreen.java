@@ -553,14 +553,14 @@ public final class GameScreen extends BaseScreen {
                                 byte originY = piece[4];
                                 boolean complete = true;
                                 // targets[i] pairs with triple i of the shape. Every other atom
-                                // must sit on the board at the same offset from the top-left atom, and the atom
+                                // must sit at the same offset from the top-left atom, and the atom
                                 // found there must use the same tile, so atoms with equal tiles
-                                // are interchangeable.
+                                // are interchangeable. An offset off the board reads as a wall.
                                 for (int k = 1; k < targetPositions.length; k++) {
                                     marker += 3;
                                     int pieceX = col + (piece[marker + 1] - originX);
                                     int pieceY = row + (piece[marker + 2] - originY);
-                                    if (pieceX < 0 || pieceX > 10 || pieceY > 12 || (cellFlags[pieceX + pieceY * 11] & 0x40) == 0 || piece[2 + cellIndex[pieceX + pieceY * 11] * 3] != piece[marker]) {
+                                    if ((cellAt(pieceX * 20, pieceY * 20, true) & 0x40) == 0 || piece[2 + cellAt(pieceX * 20, pieceY * 20, false) * 3] != piece[marker]) {
                                         complete = false;
                                         break;
                                     }
